@@ -161,8 +161,8 @@ public class GeoFenceTransitionService extends IntentService {
                             PendingIntent.getActivity(context, 0,
                                     IntentHelper.dial(toList.get(0).getNumber()),
                                     PendingIntent.FLAG_CANCEL_CURRENT);
-                    builder.addAction(new NotificationCompat.Action(R.drawable.ic_action_directions,
-                            context.getString(R.string.sfc_direction), callOrLaunch));
+                    builder.addAction(new NotificationCompat.Action(R.drawable.ic_action_call,
+                            context.getString(R.string.sfc_call), callOrLaunch));
                 } else {
                     Intent launch = PlaceDetailActivity.getLaunchIntent(context, place);
                     launch.putExtra(PlaceDetailActivity.EXTRA_SHOW_CONTACT, true);

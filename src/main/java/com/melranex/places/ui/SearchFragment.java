@@ -232,6 +232,7 @@ public class SearchFragment extends BaseFragment{
                                         for (Contact c : contacts) {
                                             if (c.getDisplayName().toLowerCase().contains(query)
                                                     || c.getNumber().toLowerCase().contains(query)) {
+                                                c.placeId = p.id;
                                                 items.add(c);
                                             }
                                         }

@@ -115,7 +115,7 @@ public class SettingsFragment extends PreferenceFragment {
    * @return {@link Constants.DISTANCE_UNITS}
    */
   public static int getDistanceUnit(Context context) {
-    // With no stored value, the unit comes from the SIM country: "us" or "uk" (any case) gives 1,
+    // With no stored value, the unit comes from the SIM country: "us" or "gb" (any case) gives 1,
     // anything else gives 0, including a null code. A stored value that doesn't parse gives 1.
     String value=PreferenceManager.getDefaultSharedPreferences(context)
                                   .getString(context.getString(R.string.pk_unit_distance),null);
@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragment {
       String countryCode=tm.getSimCountryIso();//two letter code
 
       if (countryCode == null ||
-          !(countryCode.equalsIgnoreCase("us") || countryCode.equalsIgnoreCase("uk"))) {
+          !(countryCode.equalsIgnoreCase("us") || countryCode.equalsIgnoreCase("gb"))) {
         return 0;
       } else {
         return 1;
