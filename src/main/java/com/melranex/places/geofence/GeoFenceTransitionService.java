@@ -87,8 +87,10 @@ public class GeoFenceTransitionService extends IntentService {
         ((PlaceApplication)getApplication()).read(result);
 
         try {
+            // Keyed by place (even codes here, odd for the contacts action below), so
+            // FLAG_CANCEL_CURRENT does not cancel another place's notification intents.
             PendingIntent contentIntent = PendingIntent.getActivity(context,
-                    0,
+                    place.id.hashCode() * 2,
                     PlaceDetailActivity.getLaunchIntent(context, place)
                             .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY),
                     PendingIntent.FLAG_CANCEL_CURRENT);
@@ -166,11 +168,10 @@ public class GeoFenceTransitionService extends IntentService {
                 } else {
                     Intent launch = PlaceDetailActivity.getLaunchIntent(context, place);
                     launch.putExtra(PlaceDetailActivity.EXTRA_SHOW_CONTACT, true);
-                    // Request code 1 is needed because this intent equals the content intent apart
-                    // from an extra. With code 0, FLAG_CANCEL_CURRENT would replace the content
-                    // intent.
+                    // The request code differs from the content intent's because this intent equals
+                    // it apart from an extra; with the same code FLAG_CANCEL_CURRENT would replace it.
                     callOrLaunch =
-                            PendingIntent.getActivity(context, 1, launch,
+                            PendingIntent.getActivity(context, place.id.hashCode() * 2 + 1, launch,
                                     PendingIntent.FLAG_CANCEL_CURRENT);
                     builder.addAction(new NotificationCompat.Action(R.drawable.ic_action_contact_book,
                             context.getString(R.string.sfc_contacts), callOrLaunch));

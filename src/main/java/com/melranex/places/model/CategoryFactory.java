@@ -94,6 +94,9 @@ public class CategoryFactory {
     }
 
     public static void applyOrder(Context context, List<Category> list) {
+        // hidden follows the stored order only, so a hiding left unsaved (manager closed by back)
+        // is dropped.
+        for (Category c : list) c.hidden = false;
         String catOrder = PreferenceManager.getDefaultSharedPreferences(context).getString("cat_order", null);
         if (!TextUtils.isEmpty(catOrder)) {
             String[] order = TextUtils.split(catOrder, ",");

@@ -14,6 +14,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -122,7 +123,11 @@ public class FullScreenImageFragment extends Fragment implements
                 if(saved != null) {
                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                     emailIntent.setType("image/jpeg");
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+saved.getAbsolutePath()));
+                    // A file:// uri throws FileUriExposedException from API 24 on, so the cache
+                    // file goes out through the FileProvider with a read grant.
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
+                            getActivity().getPackageName() + ".fileprovider", saved));
+                    emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     emailIntent.putExtra(Intent.EXTRA_TEXT, mPlaceName);
                     startActivity(Intent.createChooser(emailIntent, "Share"));
                 } else {

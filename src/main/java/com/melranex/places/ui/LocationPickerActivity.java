@@ -105,6 +105,10 @@ public class LocationPickerActivity extends BaseActivity implements
     private void initLocations() {
         LocationManager mgr = (LocationManager) getSystemService(LOCATION_SERVICE);
         String provider = mgr.getBestProvider(new Criteria(), true);
+        // With location switched off there is no enabled provider; the map still takes taps.
+        if (provider == null) {
+            return;
+        }
         Location last = mgr.getLastKnownLocation(provider);
         if (last != null) {
             onLocationChanged(last);

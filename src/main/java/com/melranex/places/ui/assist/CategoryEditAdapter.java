@@ -75,8 +75,9 @@ public class CategoryEditAdapter
         // The category with id 0 gets no visibility toggle. INVISIBLE rather than GONE keeps its
         // slot, so the rows stay aligned.
         holder.action_visibility.setVisibility(item.id == 0 ? View.INVISIBLE : View.VISIBLE);
-        // The click handler reads this tag to find the category. It is reset on every bind.
-        holder.action_visibility.setTag(position);
+        // The click handler reads this tag to find the category. It is reset on every bind; a drag
+        // moves the row without a rebind, so the tag is the category, not its old position.
+        holder.action_visibility.setTag(item);
         holder.action_visibility.setImageResource(item.hidden ?
                 R.drawable.ic_visibility_off : R.drawable.ic_visibility_on);
         holder.action_visibility.setOnClickListener(mVisibilityClick);
@@ -88,7 +89,7 @@ public class CategoryEditAdapter
     private View.OnClickListener mVisibilityClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Category category = mCategories.get((int) view.getTag());
+            Category category = (Category) view.getTag();
             category.hidden = !category.hidden;
             ((ImageView) view).setImageResource(category.hidden ?
                     R.drawable.ic_visibility_off : R.drawable.ic_visibility_on);

@@ -1,0 +1,116 @@
+package com.melranex.places.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.support.v7.app.AlertDialog;
+
+import com.android.vending.billing.BillingStandIn;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.melranex.places.R;
+import com.melranex.places.Start;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runtime location permission (issue 8 job 31): the request, its rationale and denial message, and
+ * the grant reaching the screen's fragment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionTest {
+
+    private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void bindStore() {
+        Start.bindStore(new BillingStandIn());
+    }
+
+    /** The map's location button asks the system; the grant reaches PlaceMapFragment, which turns my-location on. */
+    @Test
+    public void requestGrantReachesFragment() throws Exception {
+        Activity home = Start.launch();
+        shadowOf(home).clickMenuItem(R.id.action_uimode);
+        shadowOf(getMainLooper()).idle();
+        PlaceMapFragment fragment = (PlaceMapFragment) ((PlaceActivity) home).getSupportFragmentManager()
+                .findFragmentById(R.id.frame);
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        map[0] = googleMap;
+                    }
+                });
+        shadowOf(getMainLooper()).idle();
+        assertFalse(map[0].isMyLocationEnabled());
+
+        home.findViewById(R.id.action_enable_location).performClick();
+        ShadowActivity.PermissionsRequest request = awaitRequest(home);
+        assertEquals(55, request.requestCode);
+        assertEquals(Arrays.asList(FINE), Arrays.asList(request.requestedPermissions));
+
+        shadowOf(app).grantPermissions(FINE);
+        home.onRequestPermissionsResult(55, new String[]{FINE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(getMainLooper()).idle();
+        assertTrue(map[0].isMyLocationEnabled());
+    }
+
+    /** With a rationale wanted the dialog explains; Cancel shows the denied toast, OK asks the system; a denial opens nothing. */
+    @Test
+    public void rationaleDialogThenRequestOrDeniedToast() throws Exception {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, true);
+        Activity home = Start.launch();
+
+        home.findViewById(R.id.action_alarms).performClick();
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(rationale.isShowing());
+        rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Permission denied: Location", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getLastRequestedPermission());
+
+        home.findViewById(R.id.action_alarms).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertEquals(55, request.requestCode);
+        assertEquals(Arrays.asList(FINE), Arrays.asList(request.requestedPermissions));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
+
+        home.onRequestPermissionsResult(55, new String[]{FINE}, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    private static ShadowActivity.PermissionsRequest awaitRequest(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(activity).getLastRequestedPermission() == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        return shadowOf(activity).getLastRequestedPermission();
+    }
+}
