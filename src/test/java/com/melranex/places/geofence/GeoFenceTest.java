@@ -50,9 +50,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import static android.os.Looper.getMainLooper;
+import static com.melranex.places.Wait.idle;
+import static com.melranex.places.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,14 +84,14 @@ public class GeoFenceTest {
 
         Switch enable = card.findViewById(R.id.enable);
         enable.performClick();
-        await(() -> fence("sw-1") != null);
+        until(() -> fence("sw-1") != null);
         assertEquals(2000, DbHelper.getPlace(app, "sw-1").getAlarm().radius);
         Geofence fence = fence("sw-1").getKey();
         assertEquals(2000f, fence.getRadius(), 0f);
         assertEquals(place.latitude, fence.getLatitude(), 0);
 
         enable.performClick();
-        await(() -> fence("sw-1") == null);
+        until(() -> fence("sw-1") == null);
         assertNull(DbHelper.getPlace(app, "sw-1").getAlarm());
     }
 
@@ -117,7 +117,7 @@ public class GeoFenceTest {
         place("gate-2", "B", 500);
         place("gate-3", "C", 500);
         enable.performClick();
-        await(() -> !enable.isChecked());
+        until(() -> !enable.isChecked());
         Intent upgrade = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppScreenActivity.class.getName(), upgrade.getComponent().getClassName());
         assertEquals(6, upgrade.getIntExtra("screenType", 0));
@@ -141,7 +141,7 @@ public class GeoFenceTest {
                 }
             });
             new InAppHelper(app, null).create();
-            await(() -> InAppHelper.isFeaturePurchased(InAppHelper.FEATURE_GEOFENCES));
+            until(() -> InAppHelper.isFeaturePurchased(InAppHelper.FEATURE_GEOFENCES));
             for (int i = 0; i < 50; i++) {
                 place("cap-" + i, "P" + i, 500);
             }
@@ -152,7 +152,7 @@ public class GeoFenceTest {
         } finally {
             Start.bindStore(new BillingStandIn());
             new InAppHelper(app, null).create();
-            await(() -> !InAppHelper.isFeaturePurchased(InAppHelper.FEATURE_GEOFENCES));
+            until(() -> !InAppHelper.isFeaturePurchased(InAppHelper.FEATURE_GEOFENCES));
         }
     }
 
@@ -167,19 +167,19 @@ public class GeoFenceTest {
         GeoFenceHelper helper = new GeoFenceHelper(app);
 
         helper.reRegister();
-        await(() -> ShadowLog.getLogsForTag("GeoFenceHelper").stream()
+        until(() -> ShadowLog.getLogsForTag("GeoFenceHelper").stream()
                 .anyMatch(l -> l.msg.equals("register request false")));
         assertNull(fence("rr-1"));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putLong("reggftsp", System.currentTimeMillis() - 25L * 60 * 60 * 1000).commit();
         helper.reRegister();
-        await(() -> fence("rr-1") != null);
-        await(() -> helper.isRegisterID("rr-1"));
+        until(() -> fence("rr-1") != null);
+        until(() -> helper.isRegisterID("rr-1"));
 
         place("rr-2", "Shop", 800);
         helper.reRegister();
-        await(() -> fence("rr-2") != null);
+        until(() -> fence("rr-2") != null);
     }
 
     /** Job 15: after a reboot the fences are registered again, though the last success is within 24 h. */
@@ -189,7 +189,7 @@ public class GeoFenceTest {
         place("bt-1", "Home", 1000);
         GeoFenceHelper helper = new GeoFenceHelper(app);
         helper.reRegister();
-        await(() -> fence("bt-1") != null && helper.isRegisterID("bt-1"));
+        until(() -> fence("bt-1") != null && helper.isRegisterID("bt-1"));
         // The reboot drops every fence the device held.
         PendingIntent kept = fence("bt-1").getValue();
         LocationServices.GeofencingApi.removeGeofences(null, kept);
@@ -197,7 +197,7 @@ public class GeoFenceTest {
 
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        await(() -> fence("bt-1") != null);
+        until(() -> fence("bt-1") != null);
         assertEquals(1000f, fence("bt-1").getKey().getRadius(), 0f);
     }
 
@@ -214,12 +214,12 @@ public class GeoFenceTest {
         place.setContacts(Collections.singletonList(new Contact("c1", "Ann", "5551234")));
         assertEquals(0, place.saveAlarm(app, new FenceAlarm(500, 0)));
         new GeoFenceHelper(app).reRegister();
-        await(() -> fence("tr-1") != null);
+        until(() -> fence("tr-1") != null);
         PendingIntent kept = fence("tr-1").getValue();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
 
         transition(kept, Geofence.GEOFENCE_TRANSITION_ENTER, "tr-1");
-        await(() -> shadowOf(nm).getNotification("tr-1".hashCode()) != null);
+        until(() -> shadowOf(nm).getNotification("tr-1".hashCode()) != null);
         Notification n = shadowOf(nm).getNotification("tr-1".hashCode());
         assertEquals("Home", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("You are near.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -240,7 +240,7 @@ public class GeoFenceTest {
         assertEquals("You are near Home", shout.getStringExtra("t"));
 
         transition(kept, Geofence.GEOFENCE_TRANSITION_EXIT, "tr-1");
-        await(() -> "you are leaving.".equals(String.valueOf(shadowOf(nm)
+        until(() -> "you are leaving.".equals(String.valueOf(shadowOf(nm)
                 .getNotification("tr-1".hashCode()).extras.getCharSequence(Notification.EXTRA_TEXT))));
         assertEquals(1, shadowOf(nm).size());
         assertEquals("exit", shadowOf(nm).getNotification("tr-1".hashCode()).getChannelId());
@@ -257,13 +257,13 @@ public class GeoFenceTest {
             DbHelper.addOrUpdatePlace(app, p);
         }
         new GeoFenceHelper(app).reRegister();
-        await(() -> fence("two-1") != null && fence("two-2") != null);
+        until(() -> fence("two-1") != null && fence("two-2") != null);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
 
         transition(fence("two-1").getValue(), Geofence.GEOFENCE_TRANSITION_ENTER, "two-1");
-        await(() -> shadowOf(nm).getNotification("two-1".hashCode()) != null);
+        until(() -> shadowOf(nm).getNotification("two-1".hashCode()) != null);
         transition(fence("two-2").getValue(), Geofence.GEOFENCE_TRANSITION_ENTER, "two-2");
-        await(() -> shadowOf(nm).getNotification("two-2".hashCode()) != null);
+        until(() -> shadowOf(nm).getNotification("two-2".hashCode()) != null);
 
         Notification first = shadowOf(nm).getNotification("two-1".hashCode());
         assertFalse(shadowOf(first.contentIntent).isCanceled());
@@ -286,7 +286,7 @@ public class GeoFenceTest {
 
         ActivityController<AppScreenActivity> screen = Robolectric.buildActivity(AppScreenActivity.class, next).setup();
         RecyclerView list = screen.get().findViewById(R.id.recyclerview);
-        await(() -> texts(list).contains("Home"));
+        until(() -> texts(list).contains("Home"));
         ArrayList<String> texts = texts(list);
         assertFalse(texts.contains("Shop"));
         assertEquals("Enable Voice Notification?", texts.get(0));
@@ -322,7 +322,7 @@ public class GeoFenceTest {
     private PlaceDetailActivity detail(Place place) {
         PlaceDetailActivity activity = Robolectric.buildActivity(PlaceDetailActivity.class,
                 PlaceDetailActivity.getLaunchIntent(app, place)).setup().get();
-        shadowOf(getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -395,19 +395,6 @@ public class GeoFenceTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
-        }
-    }
-
-    /** Idles the main looper until done holds, for at most 5 s (AsyncTasks run on their own threads). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
         }
     }
 }

@@ -47,11 +47,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import static android.os.Looper.getMainLooper;
+import static com.melranex.places.Wait.idle;
+import static com.melranex.places.Wait.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,7 +138,7 @@ public class ApiTest {
         String email = FireBase.getInstance().getUser().getEmail();
         String uid = FireBase.getInstance().getUserId();
         String node = "data/" + uid + "/places/" + place.id;
-        waitFor(() -> read(node) != null);
+        until(() -> read(node) != null);
         Map<?, ?> server = (Map<?, ?>) read(node);
         Place saved = DbHelper.getPlace(app, place.id);
         assertEquals(saved.lastModified, server.get("lmtsp"));
@@ -149,21 +149,21 @@ public class ApiTest {
         assertEquals(2L, server.get("cat_id"));
         assertEquals(false, server.get("trashed"));
         assertEquals(Arrays.asList(photo.id, -1L, -1L), server.get("imgs"));
-        waitFor(() -> fileSynced(photo.id) == 1);
+        until(() -> fileSynced(photo.id) == 1);
         assertArrayEquals(jpeg, storage("data/" + uid + "/" + place.id + "/" + photo.id + ".jpg").getResult());
         Map<String, Object> sentPrefs = new HashMap<>();
         sentPrefs.put("unit_distance", "1");
         sentPrefs.put("cat_order", "2,0,1,3,4,5,6");
         sentPrefs.put("up_ser_tsp", 5000L);
         assertEquals(sentPrefs, read("data/" + uid + "/prefs"));
-        waitFor(() -> prefs.getLong("up_ser_tsp", 0) == 5000L);
+        until(() -> prefs.getLong("up_ser_tsp", 0) == 5000L);
 
         signOutThroughDrawer(home);
         assertNull(DbHelper.getPlace(app, place.id));
         prefs.edit().putString("unit_distance", "0").remove("cat_order").commit();
 
         signIn(home, email, "secret1");
-        waitFor(() -> DbHelper.getPlace(app, place.id) != null);
+        until(() -> DbHelper.getPlace(app, place.id) != null);
         Place restored = DbHelper.getPlace(app, place.id);
         assertEquals("Office", restored.name);
         assertEquals("Third floor", restored.description);
@@ -171,7 +171,7 @@ public class ApiTest {
         assertEquals(photo.id, restored.photosIndex[0]);
         assertEquals(3, restored.status);
         assertTrue(restored.isSynced);
-        waitFor(() -> "1".equals(prefs.getString("unit_distance", null)));
+        until(() -> "1".equals(prefs.getString("unit_distance", null)));
         assertEquals("2,0,1,3,4,5,6", prefs.getString("cat_order", null));
     }
 
@@ -226,14 +226,14 @@ public class ApiTest {
 
             server.lastModified = 3000L;
             write(node, server.toMap());
-            waitFor(() -> "Server".equals(DbHelper.getPlace(app, local.id).name));
+            until(() -> "Server".equals(DbHelper.getPlace(app, local.id).name));
             Place row = DbHelper.getPlace(app, local.id);
             assertEquals(3000L, row.lastModified);
             assertEquals(3, row.status);
             assertTrue(row.isSynced);
 
             write(node, null);
-            waitFor(() -> DbHelper.getPlace(app, local.id) == null);
+            until(() -> DbHelper.getPlace(app, local.id) == null);
         } finally {
             helper.unRegister();
         }
@@ -258,15 +258,15 @@ public class ApiTest {
             String node = "data/" + uid + "/places/" + place.id;
             String file = "data/" + uid + "/" + place.id + "/" + photo.id + ".jpg";
             Api.syncToServer(app, null);
-            waitFor(() -> read(node) != null && storage(file).isSuccessful());
+            until(() -> read(node) != null && storage(file).isSuccessful());
 
             DbHelper.moveToTrash(app, place);
             DbHelper.deleteTrashPermanently(app, place);
             Api.syncToServer(app, null);
-            waitFor(() -> read(node) == null);
+            until(() -> read(node) == null);
             assertFalse(storage(file).isSuccessful());
             assertEquals(-1, fileSynced(photo.id));
-            waitFor(() -> DbHelper.getPlace(app, place.id) == null);
+            until(() -> DbHelper.getPlace(app, place.id) == null);
         } finally {
             helper.unRegister();
         }
@@ -357,10 +357,6 @@ public class ApiTest {
         return FirebaseStorage.getInstance(FirebaseApp.getInstance()).getReference().child(path).getBytes(1 << 20);
     }
 
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** Lets posted listener calls and the WorkerThread queue run out. */
     private static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
@@ -370,16 +366,5 @@ public class ApiTest {
             assertTrue(done.await(5, TimeUnit.SECONDS));
         }
         idle();
-    }
-
-    /** Idles the main looper until the condition holds (at most 5 s). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            idle();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(10);
-        }
     }
 }

@@ -66,9 +66,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
+import static com.melranex.places.Wait.idle;
+import static com.melranex.places.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -102,7 +103,7 @@ public class EditPlaceActivityTest {
         assertTrue(shows(edit, "Name cant be empty"));
         editBox(edit, R.id.name).setText("Home");
         done(edit);
-        waitFor(edit::isFinishing);
+        until(edit::isFinishing);
 
         Place result = (Place) shadowOf(edit).getResultIntent().getSerializableExtra(EditPlaceActivity.EXTRA_PLACE);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -129,7 +130,7 @@ public class EditPlaceActivityTest {
 
         editBox(edit, R.id.name).setText("New name");
         done(edit);
-        waitFor(edit::isFinishing);
+        until(edit::isFinishing);
         assertNull(shadowOf(edit).getNextStartedActivity());
         Place row = DbHelper.getPlace(app, place.id);
         assertEquals("New name", row.name);
@@ -149,21 +150,22 @@ public class EditPlaceActivityTest {
         enterCoordinate(add, R.id.action_edit_lng, "2");
         editBox(add, R.id.name).setText("Forty-first");
         done(add);
-        Intent upgrade = waitFor(() -> shadowOf(add).getNextStartedActivity());
+        until(() -> shadowOf(add).peekNextStartedActivity() != null);
+        Intent upgrade = shadowOf(add).getNextStartedActivity();
         assertUpgrade(upgrade, 1);
         assertEquals(40, DbHelper.getPlaceCount(app));
         assertFalse(add.isFinishing());
 
         addRows(500);
         done(add);
-        waitFor(() -> app.getString(R.string.message_max_limit).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> app.getString(R.string.message_max_limit).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(500, DbHelper.getPlaceCount(app));
         assertNull(shadowOf(add).getNextStartedActivity());
 
         EditPlaceActivity edit = open(EditPlaceActivity.getLaunchIntent(app, DbHelper.getPlace(app, "p0")));
         editBox(edit, R.id.name).setText("Renamed");
         done(edit);
-        waitFor(edit::isFinishing);
+        until(edit::isFinishing);
         assertEquals("Renamed", DbHelper.getPlace(app, "p0").name);
     }
 
@@ -194,11 +196,11 @@ public class EditPlaceActivityTest {
         idle();
         assertEquals("48.8584", ((EditText) edit.findViewById(R.id.latitude)).getText().toString());
         assertEquals("2.2945", ((EditText) edit.findViewById(R.id.longitude)).getText().toString());
-        waitFor(() -> "Champ de Mars, Paris".equals(editBox(edit, R.id.address).getText().toString()));
+        until(() -> "Champ de Mars, Paris".equals(editBox(edit, R.id.address).getText().toString()));
 
         editBox(edit, R.id.name).setText("Tower");
         done(edit);
-        waitFor(edit::isFinishing);
+        until(edit::isFinishing);
         Place row = DbHelper.getPlace(app, ((Place) shadowOf(edit).getResultIntent().getSerializableExtra("place")).id);
         assertEquals(48.8584, row.latitude, 0);
         assertEquals("Champ de Mars, Paris", row.address);
@@ -274,12 +276,12 @@ public class EditPlaceActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         PlacePickerActivity picker = Robolectric.buildActivity(PlacePickerActivity.class, request.intent).setup().get();
         RecyclerView list = picker.findViewById(R.id.recyclerview);
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        until(() -> list.getAdapter().getItemCount() == 2);
 
         Toolbar toolbar = toolbar(picker);
         toolbar.getMenu().findItem(R.id.action_search).expandActionView();
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("cafe", false);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        until(() -> list.getAdapter().getItemCount() == 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 470);
@@ -300,7 +302,7 @@ public class EditPlaceActivityTest {
         assertEquals(3, ((Category) categories.getSelectedItem()).id);
         categories.setSelection(2);
         done(edit);
-        waitFor(edit::isFinishing);
+        until(edit::isFinishing);
         assertEquals(2, DbHelper.getPlace(app, place.id).category_type);
     }
 
@@ -324,7 +326,7 @@ public class EditPlaceActivityTest {
         assertEquals(2, contactRows(edit).getChildCount());
 
         done(edit);
-        waitFor(edit::isFinishing);
+        until(edit::isFinishing);
         List<Contact> contacts = DbHelper.getPlace(app, place.id).getContacts();
         assertEquals(1, contacts.size());
         assertEquals("Mom", contacts.get(0).getDisplayName());
@@ -384,10 +386,10 @@ public class EditPlaceActivityTest {
 
         shadowOf(edit).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(image));
         View slot = edit.findViewById(R.id.photo_1);
-        waitFor(() -> slot.findViewById(R.id.action_delete).getVisibility() == View.VISIBLE);
+        until(() -> slot.findViewById(R.id.action_delete).getVisibility() == View.VISIBLE);
         assertEquals(1, fileRows(place.id));
         done(edit);
-        waitFor(edit::isFinishing);
+        until(edit::isFinishing);
 
         long photoId = DbHelper.getPlace(app, place.id).photosIndex[0];
         Cursor c = resolver.query(Tables.Files.CONTENT_URI, null, "_id = ?", new String[]{String.valueOf(photoId)}, null);
@@ -410,22 +412,6 @@ public class EditPlaceActivityTest {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return sAddresses;
-        }
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the value is neither null nor false (at most 5 s). */
-    private static <T> T waitFor(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            idle();
-            T t = value.call();
-            if (t != null && !Boolean.FALSE.equals(t)) return t;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(10);
         }
     }
 

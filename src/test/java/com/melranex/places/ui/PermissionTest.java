@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import static android.os.Looper.getMainLooper;
+import static com.melranex.places.Wait.idle;
+import static com.melranex.places.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,7 +53,7 @@ public class PermissionTest {
     public void requestGrantReachesFragment() throws Exception {
         Activity home = Start.launch();
         shadowOf(home).clickMenuItem(R.id.action_uimode);
-        shadowOf(getMainLooper()).idle();
+        idle();
         PlaceMapFragment fragment = (PlaceMapFragment) ((PlaceActivity) home).getSupportFragmentManager()
                 .findFragmentById(R.id.frame);
         final GoogleMap[] map = new GoogleMap[1];
@@ -63,17 +64,18 @@ public class PermissionTest {
                         map[0] = googleMap;
                     }
                 });
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertFalse(map[0].isMyLocationEnabled());
 
         home.findViewById(R.id.action_enable_location).performClick();
-        ShadowActivity.PermissionsRequest request = awaitRequest(home);
+        until(() -> shadowOf(home).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         assertEquals(55, request.requestCode);
         assertEquals(Arrays.asList(FINE), Arrays.asList(request.requestedPermissions));
 
         shadowOf(app).grantPermissions(FINE);
         home.onRequestPermissionsResult(55, new String[]{FINE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertTrue(map[0].isMyLocationEnabled());
     }
 
@@ -87,30 +89,20 @@ public class PermissionTest {
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(rationale.isShowing());
         rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals("Permission denied: Location", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getLastRequestedPermission());
 
         home.findViewById(R.id.action_alarms).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         assertEquals(55, request.requestCode);
         assertEquals(Arrays.asList(FINE), Arrays.asList(request.requestedPermissions));
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
 
         home.onRequestPermissionsResult(55, new String[]{FINE}, new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertNull(shadowOf(home).getNextStartedActivity());
-    }
-
-    private static ShadowActivity.PermissionsRequest awaitRequest(Activity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (shadowOf(activity).getLastRequestedPermission() == null) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        return shadowOf(activity).getLastRequestedPermission();
     }
 }

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -50,20 +49,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import static android.os.Looper.getMainLooper;
+import static com.melranex.places.Wait.idle;
+import static com.melranex.places.Wait.row;
+import static com.melranex.places.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -97,7 +95,7 @@ public class PlaceActivityTest {
         FragmentActivity home = launch();
 
         assertEquals(ALL_TABS, tabs(home));
-        waitUntil(() -> names(list(home, 0)).size() == 3 && !names(list(home, 1)).isEmpty()
+        until(() -> names(list(home, 0)).size() == 3 && !names(list(home, 1)).isEmpty()
                 && !names(list(home, 2)).isEmpty());
         assertEquals(Arrays.asList("alpha", "Bravo", "Charlie"), names(list(home, 0)));
         assertEquals(Collections.singletonList("alpha"), names(list(home, 1)));
@@ -171,7 +169,7 @@ public class PlaceActivityTest {
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
 
         search.setQuery("ann", false);
-        waitUntil(() -> names(frame(home).getView()).size() == 3);
+        until(() -> names(frame(home).getView()).size() == 3);
         assertEquals(Arrays.asList("Annex", "Farm", "Hanna\n5550101"), names(frame(home).getView()));
         tap(row(frame(home).getView(), "Hanna\n5550101"));
         Intent open = shadowOf(home).getNextStartedActivity();
@@ -179,7 +177,7 @@ public class PlaceActivityTest {
         assertEquals(farm.id, ((Place) open.getSerializableExtra("place")).id);
 
         search.setQuery("Ann's", false);
-        waitUntil(() -> names(frame(home).getView()).isEmpty());
+        until(() -> names(frame(home).getView()).isEmpty());
         assertEquals("No Result Found", text(frame(home).getView(), R.id.empty_points));
 
         toolbar.getMenu().findItem(R.id.action_search).collapseActionView();
@@ -197,7 +195,7 @@ public class PlaceActivityTest {
         FragmentActivity home = launch();
         tabView(home, "People").performClick();
         View people = people(home);
-        waitUntil(() -> names(people).size() == 2);
+        until(() -> names(people).size() == 2);
         assertTrue(names(people).containsAll(Arrays.asList("Hanna\n5550101", "Bob\nbob@mail.example")));
 
         tap(row(people, "Bob\nbob@mail.example"));
@@ -266,7 +264,7 @@ public class PlaceActivityTest {
         save("North", 0, 12.1, 77.0);
         save("Nowhere", 0, Place.LATLNG_INVALID, Place.LATLNG_INVALID);
         FragmentActivity home = launch();
-        waitUntil(() -> names(list(home, 0)).size() == 2);
+        until(() -> names(list(home, 0)).size() == 2);
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_change_location, 0);
         AlertDialog sources = latestDialog();
         assertEquals(app.getString(R.string.location_pick_map), sources.getListView().getItemAtPosition(3));
@@ -284,7 +282,7 @@ public class PlaceActivityTest {
 
         prefs().edit().putString(app.getString(R.string.pk_unit_distance), "1").commit();
         FragmentActivity again = launch();
-        waitUntil(() -> names(list(again, 0)).size() == 2);
+        until(() -> names(list(again, 0)).size() == 2);
         assertEquals("~8 mi", distance(again, "North"));
     }
 
@@ -392,20 +390,6 @@ public class PlaceActivityTest {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return;
-            SystemClock.sleep(20);
-        }
-        fail("condition not met in 5 s");
-    }
-
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -420,7 +404,7 @@ public class PlaceActivityTest {
         idle();
         if (frame(home) instanceof PlaceMapFragment) {
             View locationOff = frame(home).getView().findViewById(R.id.action_enable_location);
-            waitUntil(() -> locationOff.getVisibility() == View.VISIBLE);
+            until(() -> locationOff.getVisibility() == View.VISIBLE);
         }
     }
 
@@ -454,7 +438,7 @@ public class PlaceActivityTest {
     }
 
     private static View introCard(FragmentActivity home) {
-        waitUntil(() -> names(list(home, 0)).size() > 0);
+        until(() -> names(list(home, 0)).size() > 0);
         return list(home, 0).findViewById(R.id.intro_title) == null ? null
                 : (View) list(home, 0).findViewById(R.id.intro_title).getParent();
     }
@@ -474,22 +458,6 @@ public class PlaceActivityTest {
                 collect(((ViewGroup) view).getChildAt(i), names);
             }
         }
-    }
-
-    /** The list row under root whose R.id.name reads text. */
-    private static View row(View root, String text) {
-        if (root.getId() == R.id.name && text.equals(((TextView) root).getText().toString())) {
-            View row = root;
-            while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-            return row;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = row(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Taps a row: a place row's primaryAction, or a contact row itself. */

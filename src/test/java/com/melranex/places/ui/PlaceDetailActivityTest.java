@@ -74,16 +74,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static com.melranex.places.Wait.idle;
+import static com.melranex.places.Wait.row;
+import static com.melranex.places.Wait.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -130,7 +131,7 @@ public class PlaceDetailActivityTest {
         assertNotNull(row(contacts, "Ann\n5551234"));
         assertNotNull(row(contacts, "Bob\nbob@mail.example"));
         View slot = detail.findViewById(R.id.photo_1);
-        waitUntil(() -> hasBitmap(slot.findViewById(R.id.image)));
+        until(() -> hasBitmap(slot.findViewById(R.id.image)));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.card_images).getVisibility());
 
         GoogleMap map = map(detail.getSupportFragmentManager());
@@ -213,10 +214,10 @@ public class PlaceDetailActivityTest {
             assertEquals(0, p.saveAlarm(app, new FenceAlarm(500, 0)));
         }
         new GeoFenceHelper(app).reRegister();
-        waitUntil(() -> fence(attic.id) != null && fence(cellar.id) != null);
+        until(() -> fence(attic.id) != null && fence(cellar.id) != null);
         Start.bindStore(new BillingStandIn());
         Activity home = Start.launch();
-        waitUntil(() -> listed(home).containsAll(Arrays.asList("Attic", "Barn", "Cellar")));
+        until(() -> listed(home).containsAll(Arrays.asList("Attic", "Barn", "Cellar")));
 
         for (String name : Arrays.asList("Attic", "Barn")) {
             row(home.getWindow().getDecorView(), name).findViewById(R.id.primaryAction).performClick();
@@ -227,7 +228,7 @@ public class PlaceDetailActivityTest {
             assertTrue(detail.isFinishing());
         }
         assertTrue(DbHelper.getPlace(app, attic.id).isTrashed);
-        waitUntil(() -> !listed(home).contains("Attic") && !listed(home).contains("Barn") && listed(home).contains("Cellar"));
+        until(() -> !listed(home).contains("Attic") && !listed(home).contains("Barn") && listed(home).contains("Cellar"));
 
         // Trashing leaves the fences registered; entering both fences notifies only the live place.
         shadowOf(app).clearStartedServices();
@@ -237,7 +238,7 @@ public class PlaceDetailActivityTest {
         Robolectric.buildService(GeoFenceTransitionService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        until(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Cellar", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -246,18 +247,18 @@ public class PlaceDetailActivityTest {
         Intent trashIntent = shadowOf(home).getNextStartedActivity();
         assertEquals(1, trashIntent.getIntExtra("screenType", 0));
         AppScreenActivity trash = Robolectric.buildActivity(AppScreenActivity.class, trashIntent).setup().get();
-        waitUntil(() -> listed(trash).equals(Arrays.asList("Attic", "Barn")));
+        until(() -> listed(trash).equals(Arrays.asList("Attic", "Barn")));
 
         row(trash.getWindow().getDecorView(), "Attic").findViewById(R.id.action_direction).performClick();
         assertEquals(Constants.Status.DELETED, DbHelper.getPlace(app, attic.id).status);
-        waitUntil(() -> listed(trash).equals(Arrays.asList("Barn")));
+        until(() -> listed(trash).equals(Arrays.asList("Barn")));
 
         shadowOf(trash).clickMenuItem(R.id.action_delete_all);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals(Constants.Status.DELETED, DbHelper.getPlace(app, barn.id).status);
-        waitUntil(() -> listed(trash).isEmpty());
+        until(() -> listed(trash).isEmpty());
         assertEquals("No trash found", text(trash, R.id.empty_title));
         assertEquals(Constants.Status.MODIFIED, DbHelper.getPlace(app, cellar.id).status);
     }
@@ -272,7 +273,7 @@ public class PlaceDetailActivityTest {
         DbHelper.addOrUpdatePlace(app, place);
         PlaceDetailActivity detail = openDetail(place.id);
         ImageView slot = detail.findViewById(R.id.photo_1).findViewById(R.id.image);
-        waitUntil(() -> hasBitmap(slot));
+        until(() -> hasBitmap(slot));
         detail.findViewById(R.id.photo_2).findViewById(R.id.image).performClick();
         assertEquals(app.getString(R.string.sfc_empty), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(detail).getNextStartedActivity());
@@ -280,7 +281,7 @@ public class PlaceDetailActivityTest {
         Intent open = shadowOf(detail).getNextStartedActivity();
         assertEquals(7, open.getIntExtra("screenType", 0));
         AppScreenActivity screen = Robolectric.buildActivity(AppScreenActivity.class, open).setup().get();
-        shadowOf(getMainLooper()).idle();
+        idle();
         FullScreenImageFragment fragment = (FullScreenImageFragment) screen.getSupportFragmentManager().findFragmentById(R.id.frame);
         ImageView image = fragment.mImageView;
         assertTrue(hasBitmap(image));
@@ -350,20 +351,20 @@ public class PlaceDetailActivityTest {
         PlaceDetailActivity detail = openDetail(place.id);
         View first = detail.findViewById(R.id.photo_1);
         View second = detail.findViewById(R.id.photo_2);
-        waitUntil(() -> first.findViewById(R.id.action_add).getVisibility() == View.VISIBLE
+        until(() -> first.findViewById(R.id.action_add).getVisibility() == View.VISIBLE
                 && second.findViewById(R.id.action_add).getVisibility() == View.VISIBLE);
         assertEquals("Download", first.findViewById(R.id.action_add).getContentDescription());
 
         first.findViewById(R.id.action_add).performClick();
-        waitUntil(() -> DbHelper.getPhoto(app, stored) != null);
+        until(() -> DbHelper.getPhoto(app, stored) != null);
         Photo downloaded = DbHelper.getPhoto(app, stored);
         assertArrayEquals(jpeg, downloaded.data);
         assertTrue(downloaded.isSynced);
-        waitUntil(() -> hasBitmap(first.findViewById(R.id.image)));
+        until(() -> hasBitmap(first.findViewById(R.id.image)));
         assertEquals(View.GONE, first.findViewById(R.id.action_add).getVisibility());
 
         second.findViewById(R.id.action_add).performClick();
-        waitUntil(() -> DbHelper.getPlace(app, place.id).photosIndex[1] == -1);
+        until(() -> DbHelper.getPlace(app, place.id).photosIndex[1] == -1);
         assertEquals(stored, DbHelper.getPlace(app, place.id).photosIndex[0]);
         assertNull(DbHelper.getPhoto(app, missing));
         assertEquals("Object does not exist at location.", ShadowToast.getTextOfLatestToast());
@@ -391,7 +392,7 @@ public class PlaceDetailActivityTest {
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         PlaceMapFragment fragment = (PlaceMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.frame);
         GoogleMap map = map(fragment.getChildFragmentManager());
-        waitUntil(() -> map.getMarkers().size() == 2);
+        until(() -> map.getMarkers().size() == 2);
         List<String> titles = new ArrayList<>();
         for (Marker m : map.getMarkers()) titles.add(m.getTitle());
         assertTrue(titles.containsAll(Arrays.asList("Alpha", "Beta")));
@@ -463,7 +464,7 @@ public class PlaceDetailActivityTest {
     private PlaceDetailActivity openDetail(String id) {
         PlaceDetailActivity activity = Robolectric.buildActivity(PlaceDetailActivity.class,
                 PlaceDetailActivity.getLaunchIntent(app, DbHelper.getPlace(app, id))).setup().get();
-        shadowOf(getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -477,7 +478,7 @@ public class PlaceDetailActivityTest {
         SupportMapFragment fragment = (SupportMapFragment) fm.findFragmentById(R.id.map);
         GoogleMap[] map = new GoogleMap[1];
         fragment.getMapAsync(m -> map[0] = m);
-        shadowOf(getMainLooper()).idle();
+        idle();
         return map[0];
     }
 
@@ -487,20 +488,6 @@ public class PlaceDetailActivityTest {
             if (e.getKey().getRequestId().equals(placeId)) return e.getValue();
         }
         return null;
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("condition not met in 5 s");
     }
 
     private static String text(Activity activity, int id) {
@@ -526,24 +513,6 @@ public class PlaceDetailActivityTest {
                 collect(((ViewGroup) view).getChildAt(i), names);
             }
         }
-    }
-
-    /** The shown row under root (a list row or an action row) whose R.id.name reads text. */
-    private static View row(View root, String text) {
-        if (root.getId() == R.id.name && root.isShown() && text.equals(((TextView) root).getText().toString())) {
-            View row = root;
-            while (row.findViewById(R.id.action_one) == null && row.findViewById(R.id.action_direction) == null) {
-                row = (View) row.getParent();
-            }
-            return row;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = row(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void assertMapScreen(Intent intent, String placeId) {

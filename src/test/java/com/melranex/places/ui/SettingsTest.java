@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static android.os.Looper.getMainLooper;
+import static com.melranex.places.Wait.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +56,7 @@ public class SettingsTest {
         shadowOf(units).clickOnItem(1);
         // The list dialog posts its dismiss to its window, which is never laid out here.
         units.dismiss();
-        shadowOf(getMainLooper()).idle();
+        idle();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals("1", prefs.getString(app.getString(R.string.pk_unit_distance), null));
         assertTrue(prefs.contains("up_upd_tsp"));
@@ -96,7 +96,7 @@ public class SettingsTest {
 
     private static AppScreenActivity open(Intent intent) {
         AppScreenActivity screen = Robolectric.buildActivity(AppScreenActivity.class, intent).setup().get();
-        shadowOf(getMainLooper()).idle();
+        idle();
         return screen;
     }
 }

@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
-import static android.os.Looper.getMainLooper;
+import static com.melranex.places.Wait.idle;
+import static com.melranex.places.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,7 +62,7 @@ public class UpgradeTest {
         assertEquals("Free", ((TextView) home.findViewById(R.id.progress_summary)).getText().toString());
         AppScreenActivity upgrade = openUpgrade(home);
         assertEquals("Upgrade your account", ((Toolbar) upgrade.findViewById(R.id.toolbar)).getTitle().toString());
-        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getStringSet("skus_purchased", null) != null);
+        until(() -> PreferenceManager.getDefaultSharedPreferences(app).getStringSet("skus_purchased", null) != null);
 
         assertEquals("40", cell(upgrade, R.id.container_places, R.id.layout_free).getText().toString());
         assertEquals("2", cell(upgrade, R.id.container_contacts, R.id.layout_free).getText().toString());
@@ -102,7 +102,7 @@ public class UpgradeTest {
             Start.bindStore(owning("inapp", InAppHelper.SKU_OTP_CONTACTS));
             Activity home = Start.launch();
             TextView progress = home.findViewById(R.id.progress_summary);
-            waitFor(() -> "Semi pro".equals(progress.getText().toString()));
+            until(() -> "Semi pro".equals(progress.getText().toString()));
             assertTrue(InAppHelper.isFeaturePurchased(InAppHelper.FEATURE_CONTACTS));
             assertFalse(InAppHelper.isFeaturePurchased(InAppHelper.FEATURE_PLACES));
             assertFalse(InAppHelper.isFeaturePurchased(InAppHelper.FEATURE_GEOFENCES));
@@ -114,7 +114,7 @@ public class UpgradeTest {
 
             Start.bindStore(owning("subs", InAppHelper.SKU_SUBSCRIPTION_MONTHLY));
             AppScreenActivity pro = openUpgrade(home);
-            waitFor(() -> "Already purchased".equals(proAction(pro, R.id.container_places).getContentDescription()));
+            until(() -> "Already purchased".equals(proAction(pro, R.id.container_places).getContentDescription()));
             assertTrue(InAppHelper.isProUser());
             assertFalse(InAppHelper.isPurchased(InAppHelper.SKU_OTP_CONTACTS));
             for (int row : new int[]{R.id.container_contacts, R.id.container_fences, R.id.container_photos,
@@ -124,7 +124,7 @@ public class UpgradeTest {
         } finally {
             Start.bindStore(new BillingStandIn());
             new InAppHelper(app, null).create();
-            waitFor(() -> !InAppHelper.isBuyer());
+            until(() -> !InAppHelper.isBuyer());
         }
     }
 
@@ -142,12 +142,12 @@ public class UpgradeTest {
         final int[] refreshed = {0};
         new InAppHelper(app, s -> refreshed[0]++).create();
         assertTrue(InAppHelper.isFeaturePurchased(InAppHelper.FEATURE_PHOTOS));
-        waitFor(() -> refreshed[0] == 2);
+        until(() -> refreshed[0] == 2);
         assertTrue(InAppHelper.isFeaturePurchased(InAppHelper.FEATURE_PHOTOS));
 
         Start.bindStore(new BillingStandIn());
         new InAppHelper(app, s -> refreshed[0]++).create();
-        waitFor(() -> refreshed[0] == 4);
+        until(() -> refreshed[0] == 4);
         assertFalse(InAppHelper.isFeaturePurchased(InAppHelper.FEATURE_PHOTOS));
         Set<String> stored = PreferenceManager.getDefaultSharedPreferences(app).getStringSet("skus_purchased", null);
         assertTrue(stored.isEmpty());
@@ -185,20 +185,5 @@ public class UpgradeTest {
 
     private static ImageView proAction(Activity activity, int row) {
         return (ImageView) activity.findViewById(row).findViewById(R.id.layout_pro).findViewById(R.id.info);
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds (at most 5 s). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            idle();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(10);
-        }
     }
 }
