@@ -15,7 +15,10 @@ import com.melranex.places.model.Place;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Opens the database behind PlacesProvider, and holds the static helpers through which the app
@@ -84,10 +87,19 @@ public class DbHelper extends SQLiteOpenHelper {
 
     /**
      * Saves a local edit: lmtsp now, status ADDED when the place has no row yet or MODIFIED, and
-     * not synced.
+     * not synced. Its picks that are not saved and that it does not list (removed or replaced in
+     * the form) are dropped, so they cannot take a slot in getPhotos afterwards.
      */
     public static void addOrUpdatePlace(Context context, Place place) {
         markEdited(context, place);
+        StringBuilder selection = new StringBuilder("place_id = ? AND status = ? AND synced = 0");
+        List<String> args = new ArrayList<>(Arrays.asList(place.id, String.valueOf(Constants.Status.ADDED)));
+        for (long id : place.photosIndex) {
+            selection.append(" AND _id != ?");
+            args.add(String.valueOf(id));
+        }
+        context.getContentResolver().delete(Tables.Files.CONTENT_URI, selection.toString(),
+                args.toArray(new String[args.size()]));
         savePlaceToDb(context, place, true);
     }
 

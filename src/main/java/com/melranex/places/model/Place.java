@@ -243,10 +243,10 @@ public class Place implements Serializable {
         lastModified = (Long) map.get("lmtsp");
         name = (String) map.get("name");
         try {
-            // A missing or non-Double coordinate resets both coordinates to LATLNG_INVALID, even
+            // A missing or non-number coordinate resets both coordinates to LATLNG_INVALID, even
             // if the other one was valid.
-            latitude = (Double) map.get("lat");
-            longitude = (Double) map.get("lng");
+            latitude = ((Number) map.get("lat")).doubleValue();
+            longitude = ((Number) map.get("lng")).doubleValue();
         } catch (Exception e) {
             latitude = LATLNG_INVALID;
             longitude = LATLNG_INVALID;

@@ -362,7 +362,7 @@ public class PlaceDetailActivity extends BaseActivity implements OnMapReadyCallb
         mAddress.reference_title.setText("Address");
         // The landmark is appended on a second line only when it is non-empty. For example, "12
         // Main St" with landmark "Park" becomes "12 Main St\nNear to Park".
-        String addressText = mPlace.address +
+        String addressText = (mPlace.address == null ? "" : mPlace.address) +
                 (TextUtils.isEmpty(mPlace.landmark) ? "" : "\nNear to " + mPlace.landmark);
         mAddress.bindContent(addressText);
         mAddress.expandReference();

@@ -118,6 +118,8 @@ public class ApiTest {
     public void backUpAndRestore() throws Exception {
         Place place = place("bk-" + System.nanoTime(), "Office");
         place.description = "Third floor";
+        place.latitude = 53;
+        place.longitude = 10;
         byte[] jpeg = {1, 2, 3, 4};
         Photo photo = new Photo(-1, place.id);
         photo.data = jpeg;
@@ -144,8 +146,8 @@ public class ApiTest {
         assertEquals(saved.lastModified, server.get("lmtsp"));
         assertEquals("Office", server.get("name"));
         assertEquals("Third floor", server.get("desc"));
-        assertEquals(12.5, server.get("lat"));
-        assertEquals(77.25, server.get("lng"));
+        assertEquals(53L, server.get("lat"));
+        assertEquals(10L, server.get("lng"));
         assertEquals(2L, server.get("cat_id"));
         assertEquals(false, server.get("trashed"));
         assertEquals(Arrays.asList(photo.id, -1L, -1L), server.get("imgs"));
@@ -167,7 +169,8 @@ public class ApiTest {
         Place restored = DbHelper.getPlace(app, place.id);
         assertEquals("Office", restored.name);
         assertEquals("Third floor", restored.description);
-        assertEquals(12.5, restored.latitude, 0);
+        assertEquals(53, restored.latitude, 0);
+        assertEquals(10, restored.longitude, 0);
         assertEquals(photo.id, restored.photosIndex[0]);
         assertEquals(3, restored.status);
         assertTrue(restored.isSynced);

@@ -115,6 +115,9 @@ public class EditPlaceActivityTest {
         Intent detail = shadowOf(edit).getNextStartedActivity();
         assertEquals(PlaceDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(result.id, ((Place) detail.getSerializableExtra(PlaceDetailActivity.EXTRA_PLACE)).id);
+        // No address was typed: the detail screen hides the address rather than show "null".
+        PlaceDetailActivity shown = Robolectric.buildActivity(PlaceDetailActivity.class, detail).setup().get();
+        assertEquals(View.GONE, shown.findViewById(R.id.container_address).getVisibility());
     }
 
     /** Job 3: detail screen's edit action, Done updates the row, the detail screen rebinds. */
@@ -354,7 +357,10 @@ public class EditPlaceActivityTest {
         assertEquals(3, contactRows(edit).getChildCount());
     }
 
-    /** Job 8: slot 0 takes a gallery image into a Files row; slot 1 leads to the upgrade (fid=4). */
+    /**
+     * Job 8: slot 0 takes a gallery image into a Files row; slot 1 leads to the upgrade (fid=4).
+     * A pick removed with its X before Done does not come back once the place is saved.
+     */
     @Test
     public void attachPhoto() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -366,32 +372,40 @@ public class EditPlaceActivityTest {
         buy.performClick();
         assertUpgrade(shadowOf(edit).getNextStartedActivity(), 4);
 
-        edit.findViewById(R.id.photo_1).findViewById(R.id.action_add).performClick();
-        idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, request.intent.getAction());
-
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri image = Uri.parse("content://media/external/images/media/7");
-        ContentResolver resolver = app.getContentResolver();
-        shadowOf(resolver).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
-        RoboCursor orientation = new RoboCursor();
-        orientation.setColumnNames(Collections.singletonList("orientation"));
-        orientation.setResults(new Object[][]{{0}});
-        shadowOf(resolver).setCursor(image, orientation);
-
-        shadowOf(edit).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(image));
         View slot = edit.findViewById(R.id.photo_1);
-        until(() -> slot.findViewById(R.id.action_delete).getVisibility() == View.VISIBLE);
-        assertEquals(1, fileRows(place.id));
+        ContentResolver resolver = app.getContentResolver();
+        for (int n = 7; n <= 8; n++) {
+            slot.findViewById(R.id.action_add).performClick();
+            idle();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_PICK, request.intent.getAction());
+
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xFF3366CC);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            Uri image = Uri.parse("content://media/external/images/media/" + n);
+            shadowOf(resolver).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+            RoboCursor orientation = new RoboCursor();
+            orientation.setColumnNames(Collections.singletonList("orientation"));
+            orientation.setResults(new Object[][]{{0}});
+            shadowOf(resolver).setCursor(image, orientation);
+
+            shadowOf(edit).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(image));
+            until(() -> slot.findViewById(R.id.action_delete).getVisibility() == View.VISIBLE);
+            if (n == 7) {
+                slot.findViewById(R.id.action_delete).performClick();
+            }
+        }
+        assertEquals(2, fileRows(place.id));
         done(edit);
         until(edit::isFinishing);
 
-        long photoId = DbHelper.getPlace(app, place.id).photosIndex[0];
+        Place saved = DbHelper.getPlace(app, place.id);
+        long photoId = saved.photosIndex[0];
+        assertEquals(photoId, DbHelper.getPhotos(app, saved)[0].id);
+        assertEquals(1, fileRows(place.id));
         Cursor c = resolver.query(Tables.Files.CONTENT_URI, null, "_id = ?", new String[]{String.valueOf(photoId)}, null);
         assertTrue(c.moveToFirst());
         assertEquals(place.id, c.getString(c.getColumnIndex("place_id")));
