@@ -145,13 +145,13 @@ public class GeoFenceHelper implements GoogleApiClient.ConnectionCallbacks,
 
     private void meth() {
         // Removes all fences first, then registers whatever the table holds now. Registration runs
-        // even if removal failed. The client is disconnected after registering, and ids are stored
-        // only on success.
+        // even if removal failed. The client is disconnected after registering, or at once when
+        // registering is refused, and ids are stored only on success.
         unRegister(new ResultCallback<Status>() {
             @Override
             public void onResult(@NonNull Status unregistered) {
                 Log.d(TAG, "unRegister " + unregistered.toString());
-                register(new ResultCallback<Status>() {
+                boolean queued = register(new ResultCallback<Status>() {
                     @Override
                     public void onResult(@NonNull Status result) {
                         Log.d(TAG, "register " + result.toString());
@@ -161,6 +161,9 @@ public class GeoFenceHelper implements GoogleApiClient.ConnectionCallbacks,
                         }
                     }
                 });
+                if (!queued) {
+                    mGoogleApiClient.disconnect();
+                }
             }
         });
     }

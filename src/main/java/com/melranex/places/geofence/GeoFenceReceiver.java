@@ -139,6 +139,7 @@ public class GeoFenceReceiver extends BroadcastReceiver {
             // instead of adding a second one.
             notificationManager.notify(place.id.hashCode(), built_notification);
         }catch (Exception e) {
+            Log.e("GeoFenceReceiver", "notification failed", e);
         }
     }
 

@@ -181,7 +181,7 @@ public class GeoFenceTransitionService extends IntentService {
             // earlier notification.
             notificationManager.notify(place.id.hashCode(), builder.build());
         }catch (Exception e){
-
+            Log.e(TAG, "notification failed", e);
         }
     }
 }

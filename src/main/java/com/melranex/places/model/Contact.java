@@ -56,6 +56,11 @@ public class Contact implements Serializable {
         return o != null && o instanceof Contact && ((Contact) o).id.equals(this.id);
     }
 
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
     /**
      * Build and return a map presentation of this contact
      *

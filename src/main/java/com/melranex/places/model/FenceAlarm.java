@@ -40,10 +40,10 @@ public class FenceAlarm implements Serializable {
      * @param map alarm map
      */
     public FenceAlarm(HashMap<String, Object> map) {
-        // Values must be boxed Long. An Integer value throws ClassCastException and a missing key
+        // Values may be any boxed number (Long from the server, Integer from toMap); a missing key
         // throws NullPointerException.
-        this.radius = (int) (long) (Long) map.get("rad");
-        this.level = (int) (long) (Long) map.get("lev");
+        this.radius = ((Number) map.get("rad")).intValue();
+        this.level = ((Number) map.get("lev")).intValue();
     }
     /**
      * Create a new fence from a JSONObject

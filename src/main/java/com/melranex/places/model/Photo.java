@@ -79,4 +79,9 @@ public class Photo implements Serializable {
     public boolean equals(Object o) {
         return o != null && o instanceof Photo && ((Photo) o).id == this.id;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
 }

@@ -259,7 +259,7 @@ public class Place implements Serializable {
         extractContacts((HashMap<String, HashMap<String, Object>>) map.get("contacts"));
 
         HashMap<String, Object> m = (HashMap<String, Object>) map.get("fence");
-        // The fence map goes to FenceAlarm, which requires Long values.
+        // The fence map goes to FenceAlarm, which takes Long or Integer values.
         fenceAlarm = m == null ? null : new FenceAlarm(m);
 
         ArrayList<Long> photos = (ArrayList<Long>) map.get("imgs");

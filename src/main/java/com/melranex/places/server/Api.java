@@ -101,7 +101,7 @@ public class Api implements ApiConstants {
      * so screens update during long downloads. For example, 120 quick saves notify at calls 51 and
      * 102, then once 500 ms after the last call.
      */
-    private static void postNotify(final Context context) {
+    private static synchronized void postNotify(final Context context) {
         isDownloading = true;
         sPostCount++;
         if (mDbNotifier != null) {
@@ -117,9 +117,12 @@ public class Api implements ApiConstants {
             mDbNotifier = new Runnable() {
                 @Override
                 public void run() {
-                    isDownloading = false;
-                    context.getContentResolver().notifyChange(Tables.Places.CONTENT_URI, null);
-                    mDbNotifier = null;
+                    // Locked like postNotify, so a worker's call cannot see the field cleared halfway.
+                    synchronized (Api.class) {
+                        isDownloading = false;
+                        context.getContentResolver().notifyChange(Tables.Places.CONTENT_URI, null);
+                        mDbNotifier = null;
+                    }
                 }
             };
         }
@@ -199,9 +202,11 @@ public class Api implements ApiConstants {
                     cursor = context.getContentResolver().query(Tables.Files.CONTENT_URI, null, "synced != 1", null, null);
                     if (cursor != null) {
                         HashSet<Photo> deleteFiles = new HashSet<>(cursor.getCount());
+                        List<String> readIds = new ArrayList<>(cursor.getCount());
                         if (cursor.moveToFirst())
                             do {
                                 Photo photoFile = new Photo(cursor, true);
+                                readIds.add(String.valueOf(photoFile.id));
                                 Place place = DbHelper.getPlace(context, photoFile.place_id);
                                 // A photo whose place is gone or no longer lists it is deleted
                                 // from storage and the local cache instead of being uploaded.
@@ -235,8 +240,11 @@ public class Api implements ApiConstants {
                         ContentValues values = new ContentValues();
                         values.put("status", 3);
                         values.put("synced", 1);
-                        // The null selection marks every Files row, not only the ones read above.
-                        context.getContentResolver().update(Tables.Files.CONTENT_URI, values, null, null);
+                        // Only the rows read above are marked; a photo saved meanwhile waits for the
+                        // next sync.
+                        for (String id : readIds) {
+                            context.getContentResolver().update(Tables.Files.CONTENT_URI, values, "_id = ?", new String[]{id});
+                        }
 
                     }
 

@@ -86,6 +86,9 @@ public class GeoFenceTest {
         enable.performClick();
         until(() -> fence("sw-1") != null);
         assertEquals(2000, DbHelper.getPlace(app, "sw-1").getAlarm().radius);
+        Place copy = new Place("sw-1"); // the map round trip that opens a new place's detail
+        copy.extractFromMap(DbHelper.getPlace(app, "sw-1").toMap());
+        assertEquals(2000, copy.getAlarm().radius);
         Geofence fence = fence("sw-1").getKey();
         assertEquals(2000f, fence.getRadius(), 0f);
         assertEquals(place.latitude, fence.getLatitude(), 0);
