@@ -160,8 +160,8 @@ public class FullScreenImageFragment extends Fragment implements
 
         String file_name = isForExternalShare ?
                 System.currentTimeMillis()+".jpg" :
-                mPlaceName + "_"
-                        + mPhotoId + ".jpg";
+                (mPlaceName + "_"
+                        + mPhotoId + ".jpg").replace('/', '_');
         File file = new File(img_dir, file_name);
         if (file.exists()) {
             return file;
@@ -169,8 +169,11 @@ public class FullScreenImageFragment extends Fragment implements
 
         try {
             FileOutputStream fOut = new FileOutputStream(file, true);
-            fOut.write(data);
-            fOut.close();
+            try {
+                fOut.write(data);
+            } finally {
+                fOut.close();
+            }
             // Registers the new file with the media scanner so gallery apps can list it.
             MediaScannerConnection.scanFile(
                     getActivity().getApplicationContext(),
@@ -193,6 +196,7 @@ public class FullScreenImageFragment extends Fragment implements
             return file;
         } catch (IOException e1) {
             Log.e(TAG, "Could not write file " + e1.getMessage());
+            file.delete();
             return null;
         }
     }

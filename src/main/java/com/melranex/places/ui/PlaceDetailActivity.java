@@ -76,7 +76,7 @@ public class PlaceDetailActivity extends BaseActivity implements OnMapReadyCallb
 
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.map, fragment)
-                        .commit();
+                        .commitAllowingStateLoss();
                 // Until onMapReady runs, mMap stays null and bindLatLng only updates the text and
                 // card views.
                 fragment.getMapAsync(PlaceDetailActivity.this);

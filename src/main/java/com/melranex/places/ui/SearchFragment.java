@@ -136,8 +136,9 @@ public class SearchFragment extends BaseFragment{
             });
             builder.setNegativeButton("cancel", null);
             builder.show();
+            return true;
         }
-        return true;
+        return super.onOptionsItemSelected(item);
     }
 
     private String mQuery;

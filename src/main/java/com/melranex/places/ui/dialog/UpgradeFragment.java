@@ -99,13 +99,13 @@ public class UpgradeFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Saved state takes priority over the arguments. A bundle without "fid" gives 0, which
-        // differs from -1. The card then still flashes, but no row does.
-        if (savedInstanceState == null) {
+        // Saved state takes priority over the arguments when it holds "fid". With no "fid" in
+        // either, the id stays -1 and nothing flashes.
+        if (savedInstanceState == null || !savedInstanceState.containsKey("fid")) {
             savedInstanceState = getArguments();
         }
         if (savedInstanceState != null) {
-            mHiglightFeatureId = savedInstanceState.getInt("fid");
+            mHiglightFeatureId = savedInstanceState.getInt("fid", -1);
         }
 
         return inflater.inflate(R.layout.fragment_upgrade, container, false);

@@ -47,10 +47,10 @@ public class SectionViewHolder {
 
     /* pos is starts from 0 */
     public EditText bindOrAddEditBox(int pos, String hint, String content, int maxLength) {
-        // Uses the count before this call adds a box, and once hidden it is never shown again
+        // Uses the count after this call adds a box, and once hidden it is never shown again
         // here.
         if (addMore.getVisibility() == View.VISIBLE) {
-            addMore.setVisibility(editboxes.size() >= maxContentBox ? View.GONE : View.VISIBLE);
+            addMore.setVisibility(editboxes.size() + (pos < editboxes.size() ? 0 : 1) >= maxContentBox ? View.GONE : View.VISIBLE);
         }
 
         // When full, only existing positions can be rebound; a new position returns null.
