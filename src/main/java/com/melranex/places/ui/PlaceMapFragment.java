@@ -150,8 +150,8 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
-        // The loader id is the callbacks' hash code. onDestroy destroys the loader with the same
-        // id.
+        // The loader id is the callbacks' hash code. onDestroyView destroys the loader with the
+        // same id.
         getLoaderManager().initLoader(mPlacesCallbacks.hashCode(), null, mPlacesCallbacks);
         mLocationHelper.registerListener(this);
         mLocationHelper.startListening(0);
@@ -170,14 +170,14 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     /**
-     * Listener and location updates are stopped here because the constructor of this fragment's
-     * view started them.
+     * Listener, location updates and loader are stopped with the view because onViewCreated
+     * started them.
      */
-    @Override public void onDestroy() {
+    @Override public void onDestroyView() {
         mLocationHelper.unRegisterListener(this);
         mLocationHelper.stopListening();
         getLoaderManager().destroyLoader(mPlacesCallbacks.hashCode());
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
@@ -394,14 +394,15 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
     /**
      * Result codes are 0 when ready, 1 when location permission is missing and 2 when GPS is off.
      * Permission is checked first, so a device with both problems reports 1. The listener runs
-     * before the button is updated, on the main thread.
+     * before the button is updated, on the main thread, and neither runs once the fragment is
+     * detached.
      */
     private void getLocationStat(final IResultListener<Integer> resultListener) {
         new AsyncTask<Void, Void, Integer>() {
             @Override protected Integer doInBackground(final Void... params) {
                 if (!hasLocationPermission()) {
                     return 1;
-                } else if (Utils.isGpsOff(getActivity())) {
+                } else if (Utils.isGpsOff(mActivity)) {
                     return 2;
                 }
                 return 0;
@@ -409,6 +410,9 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
 
             @Override protected void onPostExecute(Integer integer) {
                 super.onPostExecute(integer);
+                if (!isAdded()) {
+                    return;
+                }
                 if (resultListener != null) {
                     resultListener.onResult(integer);
                 }

@@ -292,6 +292,13 @@ public class SideFragment extends Fragment implements ICategoryListener {
     mGoogleApiClient.disconnect();
   }
 
+  @Override
+  public void onDestroy() {
+    // The next instance, e.g. after a rotation, uses its own id, so this loader would stay behind.
+    getLoaderManager().destroyLoader(mSummaryCallbacks.hashCode());
+    super.onDestroy();
+  }
+
   /**
    * Binds the UI elemnts with the user information used along with firebase
    */
@@ -318,11 +325,17 @@ public class SideFragment extends Fragment implements ICategoryListener {
     }
   }
 
-  private void bindProProgress(int progress) {
-    ViewGroup.LayoutParams lp=mViewProgress.getLayoutParams();
-    // The bar width is a fraction of the background's current width, e.g. 300px at 40 gives 120px.
-    lp.width=(int)(mViewProgressBg.getWidth() * (progress / 100.0f));
-    mViewProgress.setLayoutParams(lp);
+  private void bindProProgress(final int progress) {
+    // The bar width is a fraction of the background's width, e.g. 300px at 40 gives 120px. It is
+    // set in a post, which runs in order and once the background is laid out.
+    mViewProgressBg.post(new Runnable() {
+      @Override
+      public void run() {
+        ViewGroup.LayoutParams lp=mViewProgress.getLayoutParams();
+        lp.width=(int)(mViewProgressBg.getWidth() * (progress / 100.0f));
+        mViewProgress.setLayoutParams(lp);
+      }
+    });
 
     // Exactly PROGRESS_FREE shows the free label and any other value below 100 shows semi-pro. 100
     // or more shows pro and returns early, so "fully upgraded" is not replaced by "click to

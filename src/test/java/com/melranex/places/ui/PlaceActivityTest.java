@@ -27,6 +27,7 @@ import com.melranex.places.R;
 import com.melranex.places.Start;
 import com.melranex.places.assist.Utils;
 import com.melranex.places.data.DbHelper;
+import com.melranex.places.data.Tables;
 import com.melranex.places.model.Category;
 import com.melranex.places.model.CategoryFactory;
 import com.melranex.places.model.Contact;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -315,6 +317,22 @@ public class PlaceActivityTest {
         assertTrue(frame(home) instanceof PlaceMapFragment);
         uiMode(home);
         assertTrue(frame(home) instanceof PlaceTabFragment);
+
+        // Left at once, the map's location check ends after the map is gone.
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_uimode, 0);
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_uimode, 0);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        checks.forEach(Runnable::run);
+        idle();
+        assertTrue(frame(home) instanceof PlaceTabFragment);
+
+        // Turning the phone rebuilds the drawer; its summary loader does not stay behind.
+        int observers = shadowOf(app.getContentResolver()).getContentObservers(Tables.Places.CONTENT_URI).size();
+        home.recreate();
+        idle();
+        assertEquals(observers, shadowOf(app.getContentResolver()).getContentObservers(Tables.Places.CONTENT_URI).size());
     }
 
     /**

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -341,12 +342,16 @@ public class PlaceDetailActivityTest {
         Place place = newPlace("Villa", 3, 3);
         long stored = ++sNextId;
         long missing = ++sNextId;
+        long later = ++sNextId;
         place.photosIndex[0] = stored;
         place.photosIndex[1] = missing;
+        place.photosIndex[2] = later;
         DbHelper.addOrUpdatePlace(app, place);
         byte[] jpeg = jpeg();
-        FireBase.getInstance().getPhotoRef(new Photo(stored, place.id))
-                .putBytes(jpeg, new StorageMetadata.Builder().setContentType(Photo.CONTENT_IMAGE).build());
+        for (long id : new long[]{stored, later}) {
+            FireBase.getInstance().getPhotoRef(new Photo(id, place.id))
+                    .putBytes(jpeg, new StorageMetadata.Builder().setContentType(Photo.CONTENT_IMAGE).build());
+        }
 
         PlaceDetailActivity detail = openDetail(place.id);
         View first = detail.findViewById(R.id.photo_1);
@@ -370,6 +375,16 @@ public class PlaceDetailActivityTest {
         assertEquals("Object does not exist at location.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, second.findViewById(R.id.action_add).getVisibility());
         assertFalse(hasBitmap(second.findViewById(R.id.image)));
+
+        // Removed from the edit form while it downloads: the bytes still reach their own record.
+        EditPlaceActivity edit = Robolectric.buildActivity(EditPlaceActivity.class,
+                EditPlaceActivity.getLaunchIntent(app, DbHelper.getPlace(app, place.id))).setup().get();
+        View third = edit.findViewById(R.id.photo_3);
+        until(() -> "Download".equals(third.findViewById(R.id.action_add).getContentDescription()));
+        third.findViewById(R.id.action_add).performClick();
+        third.findViewById(R.id.action_delete).performClick();
+        until(() -> DbHelper.getPhoto(app, later) != null);
+        assertArrayEquals(jpeg, DbHelper.getPhoto(app, later).data);
     }
 
     /** Job 18: the map of all places from a detail's Show on map; a marker tapped twice opens its detail. */
@@ -410,6 +425,17 @@ public class PlaceDetailActivityTest {
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(PlaceDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(alarm.id, ((Place) open.getSerializableExtra(PlaceDetailActivity.EXTRA_PLACE)).id);
+
+        // The map's view made again twice, as on return from a back stack, then the map closed.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        FragmentManager fm = screen.getSupportFragmentManager();
+        for (int i = 0; i < 2; i++) {
+            fm.beginTransaction().detach(fragment).commitNow();
+            fm.beginTransaction().attach(fragment).commitNow();
+        }
+        fm.beginTransaction().remove(fragment).commitNow();
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .getRequestLocationUpdateListeners().isEmpty());
     }
 
     /** Job 32: on low memory the photo blob cache is cleared and image-cache files older than 3 minutes go. */

@@ -210,11 +210,14 @@ public class GeoFenceCardHolder implements CompoundButton.OnCheckedChangeListene
     }
 
     private void save() {
+        // The alarm is read from the switch now, and saves run one at a time in order, so the last
+        // change is the one stored.
+        final FenceAlarm alarm = getAlarm();
         new AsyncTask<Void, Void, Integer>() {
 
             @Override
             protected Integer doInBackground(Void... voids) {
-                return place.saveAlarm(context, getAlarm());
+                return place.saveAlarm(context, alarm);
             }
 
             @Override
@@ -242,7 +245,7 @@ public class GeoFenceCardHolder implements CompoundButton.OnCheckedChangeListene
                     }
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     public void register() {

@@ -174,7 +174,8 @@ public class PhotoViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void download() {
-        if (photo == null) return;
+        // Kept for the callback, as the slot may be cleared or rebound before it runs.
+        final Photo photo = this.photo;
         // The flag is set before showImage so the spinner appears instead of the button.
         isDownloading = true;
         showImage(true, null);
