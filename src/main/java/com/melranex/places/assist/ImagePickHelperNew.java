@@ -102,8 +102,9 @@ public class ImagePickHelperNew extends ImagePickHelper {
                 if (resultCode == Activity.RESULT_OK && imageUri != null) {
                     mSource = "camera";
                     // This call gives null when read permission is missing or the MediaStore
-                    // insert fails.
-                    Uri filepath = Uri.parse(getContentUriForCameraImage());
+                    // insert fails; the captured file's path is used then.
+                    String contentUri = getContentUriForCameraImage();
+                    Uri filepath = Uri.parse(contentUri != null ? contentUri : imageUri);
                     if (!mPaintMode) {
                         writeFileUriToGalleryNotify(filepath);
                     }
@@ -244,15 +245,18 @@ public class ImagePickHelperNew extends ImagePickHelper {
                 if (!copy) {
                     oldCopy(image, outStream);
                 }
+                outStream.close();
                 imageUri = file.getPath();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(context, "Cannot load image from gallery", Toast.LENGTH_SHORT).show();
+                return;
             }
-            // The message is posted even if the copy threw, since the exception is only logged.
             Message msg = handler.obtainMessage(0, image);
             handler.sendMessage(msg);
         } else if (image.startsWith("file:")) {
             File file = new File(Uri.parse(image).getPath());
+            imageUri = file.getPath();
             MediaScannerConnection.scanFile(context, new String[]{file.toString()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
@@ -275,6 +279,7 @@ public class ImagePickHelperNew extends ImagePickHelper {
                 e.printStackTrace();
             }
             String path = file.getPath();
+            imageUri = path;
             File imgFile = new File(path);
             String Path = imgFile.toString().toLowerCase(Locale.getDefault());
             String Name = imgFile.getName().toLowerCase(Locale.getDefault());
@@ -302,7 +307,7 @@ public class ImagePickHelperNew extends ImagePickHelper {
 
     /**
      * Streams the image named by output into destStream and returns the number of bytes written.
-     * Returns 0 when no stream opens. destStream is left open.
+     * Returns 0 when no stream opens. destStream is left open; the source stream is closed.
      */
     public long copy(String output, FileOutputStream destStream) throws IOException {
         InputStream is = Utils.getBitmapStream(context, output);
@@ -314,6 +319,7 @@ public class ImagePickHelperNew extends ImagePickHelper {
                 destStream.write(buffer, 0, n);
                 count += n;
             }
+            is.close();
         }
         return count;
     }

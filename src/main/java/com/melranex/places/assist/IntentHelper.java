@@ -152,7 +152,7 @@ public class IntentHelper {
         intent.setAction("com.android.contacts.action.SHOW_OR_CREATE_CONTACT");
         if (c.isValidEmail()) {
             intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-            intent.setData(Uri.fromParts("email", c.getNumber(), null));
+            intent.setData(Uri.fromParts("mailto", c.getNumber(), null));
             intent.putExtra(ContactsContract.Intents.Insert.EMAIL, c.getNumber());
         } else {
             intent.setData(Uri.fromParts("tel", c.getNumber(), null));
@@ -174,7 +174,7 @@ public class IntentHelper {
         String title = "Send email...";
         Intent chooser = Intent.createChooser(emailIntent, title);
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return emailIntent;
+        return chooser;
     }
 
 }

@@ -113,9 +113,7 @@ public class LocationPickerHelper {
                     builder.setLatLngBounds(bounds);
                 }
                 Intent placeIntent = builder.build(mActivity);
-                // This picker is always started from the activity, even when the helper was built
-                // with a fragment, so its result arrives at the activity.
-                mActivity.startActivityForResult(placeIntent, RC_LOCATION_PICKER);
+                startActivityForResult(placeIntent, RC_LOCATION_PICKER);
 
             } catch (Exception e) {
                 // Any failure while building the default picker switches to the custom picker; the

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -142,10 +143,11 @@ public class Utils {
     // The copy must be mutable for the Canvas to draw on it.
     public static Bitmap createColoredBitmap(Bitmap src, int color) {
         Bitmap result = src.copy(Bitmap.Config.ARGB_8888, true);
+        result.eraseColor(Color.TRANSPARENT);
         Paint paint = new Paint();
         paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
         Canvas c = new Canvas(result);
-        c.drawBitmap(result, 0, 0, paint);
+        c.drawBitmap(src, 0, 0, paint);
         return result;
     }
 

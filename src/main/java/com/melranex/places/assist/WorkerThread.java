@@ -28,7 +28,7 @@ public class WorkerThread {
     }
 
 
-    public void post(Runnable runnable) {
+    public synchronized void post(Runnable runnable) {
         if (isActive()) {
             // Every post reschedules the shutdown, so the idle timeout counts from the latest
             // post.
@@ -52,18 +52,22 @@ public class WorkerThread {
     private final Runnable killer = new Runnable() {
         @Override
         public void run() {
-            if (isActive()) {
-                // On API 18 and above, quitSafely still lets already-due messages finish before
-                // the looper stops.
-                bgHandler.removeCallbacksAndMessages(null);
-                if (Build.VERSION.SDK_INT >= 18) {
-                    bgThread.quitSafely();
-                } else {
-                    bgThread.quit();
+            synchronized (WorkerThread.this) {
+                // A post that came in after this run was taken off the queue left its task and a
+                // new killer there (posted runnables have what 0), so the thread stays for them.
+                if (isActive() && !bgHandler.hasMessages(0)) {
+                    // On API 18 and above, quitSafely still lets already-due messages finish before
+                    // the looper stops.
+                    bgHandler.removeCallbacksAndMessages(null);
+                    if (Build.VERSION.SDK_INT >= 18) {
+                        bgThread.quitSafely();
+                    } else {
+                        bgThread.quit();
+                    }
+                    // Clearing both fields makes the next post start a fresh thread.
+                    bgThread = null;
+                    bgHandler = null;
                 }
-                // Clearing both fields makes the next post start a fresh thread.
-                bgThread = null;
-                bgHandler = null;
             }
         }
     };

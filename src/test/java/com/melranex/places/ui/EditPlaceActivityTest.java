@@ -10,12 +10,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Address;
+import android.media.MediaScannerConnection;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -57,13 +61,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -416,7 +425,72 @@ public class EditPlaceActivityTest {
         c.close();
     }
 
+    /**
+     * Job 8, other sources: an unreadable gallery image attaches nothing; a file from the gallery
+     * and a camera shot taken while read permission went away are attached.
+     */
+    @Test
+    @Config(shadows = ScannerWithUri.class)
+    public void attachPhotoFromFileAndCamera() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Place place = savedPlace("Shed", 0);
+        EditPlaceActivity edit = open(EditPlaceActivity.getLaunchIntent(app, place));
+        View slot = edit.findViewById(R.id.photo_1);
+        shadowOf(edit).receiveResult(pick(edit, 0), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/5")));
+        idle();
+        assertEquals("Cannot load image from gallery", ShadowToast.getTextOfLatestToast());
+
+        File file = new File(app.getCacheDir(), "shot.png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(png());
+        }
+        shadowOf(edit).receiveResult(pick(edit, 0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        until(() -> slot.findViewById(R.id.action_delete).getVisibility() == View.VISIBLE);
+        slot.findViewById(R.id.action_delete).performClick();
+
+        // FileProvider keeps the first roots it sees, and each test has its own folders.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        Intent camera = pick(edit, 1);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
+            out.write(png());
+        }
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+        until(() -> slot.findViewById(R.id.action_delete).getVisibility() == View.VISIBLE);
+        assertEquals(2, fileRows(place.id));
+    }
+
     // ---- helpers ----
+
+    /** Media scanner that answers a scan with the file's uri. */
+    @Implements(MediaScannerConnection.class)
+    public static class ScannerWithUri {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            callback.onScanCompleted(paths[0], Uri.fromFile(new File(paths[0])));
+        }
+    }
+
+    /** Picks Gallery (0) or Camera (1) in the first photo slot; returns the started intent. */
+    private static Intent pick(EditPlaceActivity edit, int source) {
+        edit.findViewById(R.id.photo_1).findViewById(R.id.action_add).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+        return shadowOf(edit).getNextStartedActivityForResult().intent;
+    }
+
+    private static byte[] png() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
 
     /** Geocoder whose lookups answer with the addresses a test gives it. */
     @Implements(Geocoder.class)

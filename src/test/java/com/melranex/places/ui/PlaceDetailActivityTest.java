@@ -37,6 +37,7 @@ import com.melranex.places.PlaceApplication;
 import com.melranex.places.R;
 import com.melranex.places.Start;
 import com.melranex.places.assist.FireBase;
+import com.melranex.places.assist.IntentHelper;
 import com.melranex.places.data.DbHelper;
 import com.melranex.places.geofence.GeoFenceHelper;
 import com.melranex.places.geofence.GeoFenceTransitionService;
@@ -194,10 +195,13 @@ public class PlaceDetailActivityTest {
         phone.findViewById(R.id.action_three).performClick();
         assertIntent(shadowOf(detail).getNextStartedActivity(),
                 "com.android.contacts.action.SHOW_OR_CREATE_CONTACT", "tel:5551234");
+        assertIntent(IntentHelper.openOrCreateContact(new Contact("c2", "Bob", "bob@mail.example")),
+                "com.android.contacts.action.SHOW_OR_CREATE_CONTACT", "mailto:bob@mail.example");
         View mail = row(detail.findViewById(R.id.container_contacts), "Bob\nbob@mail.example");
         assertEquals(View.GONE, mail.findViewById(R.id.action_two).getVisibility());
         mail.findViewById(R.id.action_one).performClick();
-        assertIntent(shadowOf(detail).getNextStartedActivity(), Intent.ACTION_SENDTO, "mailto:bob@mail.example");
+        assertIntent(shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT),
+                Intent.ACTION_SENDTO, "mailto:bob@mail.example");
     }
 
     /**
