@@ -199,9 +199,6 @@ public class EditPlaceActivity extends BaseActivity implements OnMapReadyCallbac
                 switch (menuItem.getItemId()) {
                     case R.id.action_done:
                         saveToObject();
-                        for (Long id : mDeletedPhotos) {
-                            DbHelper.deletePhoto(mContext, id, false);
-                        }
                         // The location is checked before the name. The first failing check shows a
                         // snackbar and nothing is saved.
                         if (mPlace.getLatLng() == null) {
@@ -475,6 +472,10 @@ public class EditPlaceActivity extends BaseActivity implements OnMapReadyCallbac
                     }
                 }else{
                     DbHelper.addOrUpdatePlace(mContext, mPlace);
+                }
+                // Removed photos are deleted only once the place is saved.
+                for (Long id : mDeletedPhotos) {
+                    DbHelper.deletePhoto(mContext, id, false);
                 }
                 return 0;
             }

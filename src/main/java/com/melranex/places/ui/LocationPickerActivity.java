@@ -102,6 +102,13 @@ public class LocationPickerActivity extends BaseActivity implements
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putParcelable(EXTRA_LATLNG, mSelectedLatLng);
+        outState.putString("name", mName);
+        super.onSaveInstanceState(outState);
+    }
+
     private void initLocations() {
         LocationManager mgr = (LocationManager) getSystemService(LOCATION_SERVICE);
         String provider = mgr.getBestProvider(new Criteria(), true);

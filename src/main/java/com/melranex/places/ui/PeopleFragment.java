@@ -159,6 +159,7 @@ public class PeopleFragment extends BaseFragment {
                     Cursor c = mContext.getContentResolver().query(
                             Tables.Places.CONTENT_URI, null, query, args, null);
                     boolean isSearch = !TextUtils.isEmpty(mQuery);
+                    String search = isSearch ? mQuery.toLowerCase() : "";
                     ArrayList<Contact> people = new ArrayList<>();
                     if (null != c) {
                         if (c.moveToFirst()) {
@@ -168,9 +169,13 @@ public class PeopleFragment extends BaseFragment {
                                 if(contacts.size() > 0) {
                                     for(Contact contact: contacts) {
                                         // Each contact is tagged with its place id. A contact
-                                        // linked to several places appears once per place.
+                                        // linked to several places appears once per place. A
+                                        // search keeps those whose name or number holds the query.
                                         contact.placeId = place.id;
-                                        people.add(contact);
+                                        if (contact.getDisplayName().toLowerCase().contains(search) || (contact.getNumber() != null
+                                                && contact.getNumber().toLowerCase().contains(search))) {
+                                            people.add(contact);
+                                        }
                                     }
                                 }
                             } while (c.moveToNext());

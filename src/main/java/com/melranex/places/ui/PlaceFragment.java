@@ -257,6 +257,7 @@ public class PlaceFragment extends BaseFragment {
                 @Override
                 public ObjectAsyncLoader.Result loadInBackground() {
                     ObjectAsyncLoader.Result result = new ObjectAsyncLoader.Result();
+                    appendPlaces = null;
                     // Rows with status "2" are always left out. The trashed flag chooses between
                     // the bin and the live list.
                     String where = "status != ? AND trashed = ?";

@@ -36,6 +36,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.melranex.places.Constants;
 import com.melranex.places.R;
 import com.melranex.places.Start;
 import com.melranex.places.data.DbHelper;
@@ -368,7 +369,8 @@ public class EditPlaceActivityTest {
 
     /**
      * Job 8: slot 0 takes a gallery image into a Files row; slot 1 leads to the upgrade (fid=4).
-     * A pick removed with its X before Done does not come back once the place is saved.
+     * A pick removed with its X before Done does not come back once the place is saved; a saved
+     * photo removed is deleted only when the place is saved, not on a refused Done.
      */
     @Test
     public void attachPhoto() throws Exception {
@@ -423,6 +425,18 @@ public class EditPlaceActivityTest {
                 && metadata.contains("\"src\":\"gallery\""));
         assertTrue(c.getBlob(c.getColumnIndex("data")).length > 0);
         c.close();
+
+        EditPlaceActivity again = open(EditPlaceActivity.getLaunchIntent(app, saved));
+        View savedSlot = again.findViewById(R.id.photo_1);
+        until(() -> savedSlot.findViewById(R.id.action_delete).getVisibility() == View.VISIBLE);
+        savedSlot.findViewById(R.id.action_delete).performClick();
+        editBox(again, R.id.name).setText("");
+        done(again);
+        assertEquals(Constants.Status.ADDED, DbHelper.getPhoto(app, photoId).status);
+        editBox(again, R.id.name).setText("Garden");
+        done(again);
+        until(again::isFinishing);
+        assertNull(DbHelper.getPhotos(app, DbHelper.getPlace(app, place.id))[0]);
     }
 
     /**

@@ -32,6 +32,7 @@ import com.melranex.places.model.Category;
 import com.melranex.places.model.CategoryFactory;
 import com.melranex.places.model.Contact;
 import com.melranex.places.model.Place;
+import com.melranex.places.server.Api;
 import com.melranex.places.ui.assist.CategoryEditAdapter;
 import com.melranex.places.ui.dialog.ReviewDialogFragment;
 import com.google.android.gms.maps.GoogleMap;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -81,6 +83,7 @@ public class PlaceActivityTest {
     @After
     public void resetStatics() throws Exception {
         for (Category c : CategoryFactory.CATEGORIES) c.hidden = false;
+        Api.isDownloading = false;
         Field rating = ReviewDialogFragment.class.getDeclaredField("mRatingFlag");
         rating.setAccessible(true);
         rating.setFloat(null, 2f);
@@ -105,6 +108,14 @@ public class PlaceActivityTest {
 
         tabView(home, "Family").performClick();
         assertEquals(2, ((ViewPager) home.findViewById(R.id.container)).getCurrentItem());
+
+        // While a download runs, each reload appends only the places new to the list.
+        Api.isDownloading = true;
+        save("Echo", 0, 14, 14);
+        until(() -> names(list(home, 0)).contains("Echo"));
+        save("Golf", 0, 15, 15);
+        until(() -> names(list(home, 0)).contains("Golf"));
+        assertEquals(Arrays.asList("alpha", "Bravo", "Charlie", "Echo", "Golf"), names(list(home, 0)));
     }
 
     /**
@@ -187,7 +198,7 @@ public class PlaceActivityTest {
         assertTrue(frame(home) instanceof PlaceTabFragment);
     }
 
-    /** Job 20: the People tab lists every contact of live places; a row opens its place. */
+    /** Job 20: the People tab lists every contact of live places; a row opens its place; a query filters them. */
     @Test
     public void peopleTab() throws Exception {
         save("Farm", 1, 11, 11, new Contact("c1", "Hanna", "5550101"));
@@ -196,13 +207,15 @@ public class PlaceActivityTest {
         DbHelper.moveToTrash(app, old);
         FragmentActivity home = launch();
         tabView(home, "People").performClick();
-        View people = people(home);
+        View people = people(home).getView();
         until(() -> names(people).size() == 2);
         assertTrue(names(people).containsAll(Arrays.asList("Hanna\n5550101", "Bob\nbob@mail.example")));
 
         tap(row(people, "Bob\nbob@mail.example"));
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(office.id, ((Place) open.getSerializableExtra("place")).id);
+        people(home).onQueryChange("BOB");
+        until(() -> names(people).equals(Collections.singletonList("Bob\nbob@mail.example")));
     }
 
     /**
@@ -274,8 +287,10 @@ public class PlaceActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(LocationPickerActivity.class.getName(), request.intent.getComponent().getClassName());
 
-        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, request.intent).setup().get();
-        map(picker).getOnMapClickListener().onMapClick(new LatLng(12.0, 77.0));
+        ActivityController<LocationPickerActivity> controller = Robolectric.buildActivity(LocationPickerActivity.class, request.intent).setup();
+        map(controller.get()).getOnMapClickListener().onMapClick(new LatLng(12.0, 77.0));
+        // The picked point survives a rotation.
+        LocationPickerActivity picker = controller.recreate().get();
         ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0);
         shadowOf(home).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
@@ -448,9 +463,9 @@ public class PlaceActivityTest {
         throw new AssertionError("no page for category " + category);
     }
 
-    private static View people(FragmentActivity home) {
+    private static PeopleFragment people(FragmentActivity home) {
         for (Fragment f : frame(home).getChildFragmentManager().getFragments()) {
-            if (f instanceof PeopleFragment) return f.getView();
+            if (f instanceof PeopleFragment) return (PeopleFragment) f;
         }
         throw new AssertionError("no People page");
     }
