@@ -176,6 +176,7 @@ public class PhotoViewHolder extends RecyclerView.ViewHolder {
     private void download() {
         // Kept for the callback, as the slot may be cleared or rebound before it runs.
         final Photo photo = this.photo;
+        if (photo == null) return;
         // The flag is set before showImage so the spinner appears instead of the button.
         isDownloading = true;
         showImage(true, null);
