@@ -136,10 +136,10 @@ public abstract class ImagePickHelper implements ISaveRestore {
          * handles picked image
          *
          * @param image  - decoded image, is null for now
-         * @param fileUr - uri of the image
+         * @param fileUri - uri of the image
          * @param rotate - degrees of rotation
          */
-        void onPicked(Bitmap image, Uri fileUr, int rotate);
+        void onPicked(Bitmap image, Uri fileUri, int rotate);
     }
 
     public interface FileGenerator {

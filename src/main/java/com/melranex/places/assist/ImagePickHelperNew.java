@@ -43,10 +43,10 @@ public class ImagePickHelperNew extends ImagePickHelper {
 
     @Override
     public void startCameraActivityForResult() {
-        // The capture path is kept in imageUri so the result handler and saved state can find the
+        // The capture path is kept in mImagePath so the result handler and saved state can find the
         // photo the camera app writes.
         File file = getFile();
-        imageUri = file.getPath();
+        mImagePath = file.getPath();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The grants let the camera app write through the FileProvider uri. The authority must
         // match the provider declared as packageName + ".fileprovider".
@@ -65,8 +65,8 @@ public class ImagePickHelperNew extends ImagePickHelper {
     }
 
     public void writeFileUriToGalleryNotify(Uri filePath) {
-        // Rotation is read from the EXIF data of the file at imageUri, not from filePath.
-        int rotation = getOrientationForCamera(context, filePath, imageUri);
+        // Rotation is read from the EXIF data of the file at mImagePath, not from filePath.
+        int rotation = getOrientationForCamera(context, filePath, mImagePath);
         listener.onPicked(null, filePath, rotation);
     }
 
@@ -97,14 +97,14 @@ public class ImagePickHelperNew extends ImagePickHelper {
                 // mark the result as consumed.
                 return true;
             case PICK_FROM_CAMERA: {
-                // imageUri is null if state was not restored after recreation; the result is then
+                // mImagePath is null if state was not restored after recreation; the result is then
                 // dropped.
-                if (resultCode == Activity.RESULT_OK && imageUri != null) {
+                if (resultCode == Activity.RESULT_OK && mImagePath != null) {
                     mSource = "camera";
                     // This call gives null when read permission is missing or the MediaStore
                     // insert fails; the captured file's path is used then.
                     String contentUri = getContentUriForCameraImage();
-                    Uri filepath = Uri.parse(contentUri != null ? contentUri : imageUri);
+                    Uri filepath = Uri.parse(contentUri != null ? contentUri : mImagePath);
                     if (!mPaintMode) {
                         writeFileUriToGalleryNotify(filepath);
                     }
@@ -119,9 +119,9 @@ public class ImagePickHelperNew extends ImagePickHelper {
                             if (msg.what == 0) {
                                 String uri = (String) msg.obj;
                                 int orientation = getOrientationForGallery(Uri.parse(uri));
-                                // The listener gets a Uri of the local copy path in imageUri,
+                                // The listener gets a Uri of the local copy path in mImagePath,
                                 // while orientation comes from the gallery uri.
-                                Uri filepath = Uri.parse(imageUri);
+                                Uri filepath = Uri.parse(mImagePath);
                                 if (!mPaintMode) {
                                     listener.onPicked(null, filepath, orientation);
                                 }
@@ -137,7 +137,7 @@ public class ImagePickHelperNew extends ImagePickHelper {
     }
 
 
-    private String imageUri;
+    private String mImagePath;
 
     /**
      * Registers the captured file in MediaStore by its path so that it gets a content uri.
@@ -150,7 +150,7 @@ public class ImagePickHelperNew extends ImagePickHelper {
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        File imgFile = new File(imageUri);
+        File imgFile = new File(mImagePath);
         String Path = imgFile.toString().toLowerCase(Locale.getDefault());
         String Name = imgFile.getName().toLowerCase(Locale.getDefault());
 
@@ -161,7 +161,7 @@ public class ImagePickHelperNew extends ImagePickHelper {
         values.put(Images.Media.DATE_TAKEN, System.currentTimeMillis());
         values.put(Images.Media.MIME_TYPE, "image/jpeg");
         values.put(Images.Media.DESCRIPTION, "Image capture by camera");
-        values.put("_data", imageUri);
+        values.put("_data", mImagePath);
 
         ContentResolver cr = context.getContentResolver();
         Uri uri = cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -246,7 +246,7 @@ public class ImagePickHelperNew extends ImagePickHelper {
                     oldCopy(image, outStream);
                 }
                 outStream.close();
-                imageUri = file.getPath();
+                mImagePath = file.getPath();
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(context, "Cannot load image from gallery", Toast.LENGTH_SHORT).show();
@@ -256,7 +256,7 @@ public class ImagePickHelperNew extends ImagePickHelper {
             handler.sendMessage(msg);
         } else if (image.startsWith("file:")) {
             File file = new File(Uri.parse(image).getPath());
-            imageUri = file.getPath();
+            mImagePath = file.getPath();
             MediaScannerConnection.scanFile(context, new String[]{file.toString()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
@@ -279,7 +279,7 @@ public class ImagePickHelperNew extends ImagePickHelper {
                 e.printStackTrace();
             }
             String path = file.getPath();
-            imageUri = path;
+            mImagePath = path;
             File imgFile = new File(path);
             String Path = imgFile.toString().toLowerCase(Locale.getDefault());
             String Name = imgFile.getName().toLowerCase(Locale.getDefault());
@@ -306,11 +306,11 @@ public class ImagePickHelperNew extends ImagePickHelper {
     private static final int BUF_SIZE = 1024 * 4;
 
     /**
-     * Streams the image named by output into destStream and returns the number of bytes written.
+     * Streams the image named by imagePath into destStream and returns the number of bytes written.
      * Returns 0 when no stream opens. destStream is left open; the source stream is closed.
      */
-    public long copy(String output, FileOutputStream destStream) throws IOException {
-        InputStream is = Utils.getBitmapStream(context, output);
+    public long copy(String imagePath, FileOutputStream destStream) throws IOException {
+        InputStream is = Utils.getBitmapStream(context, imagePath);
         int n;
         byte buffer[] = new byte[BUF_SIZE];
         long count = 0;
@@ -327,8 +327,8 @@ public class ImagePickHelperNew extends ImagePickHelper {
     /**
      * Re-encodes the image as JPEG at quality 100, then flushes and closes dest.
      */
-    private void oldCopy(String output, FileOutputStream dest) throws IOException {
-        Bitmap bm = Utils.getBitmap(context, output, 1000000, 0);
+    private void oldCopy(String imagePath, FileOutputStream dest) throws IOException {
+        Bitmap bm = Utils.getBitmap(context, imagePath, 1000000, 0);
         bm.compress(Bitmap.CompressFormat.JPEG, 100, dest);
         dest.flush();
         dest.close();
@@ -371,15 +371,15 @@ public class ImagePickHelperNew extends ImagePickHelper {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // imageUri must survive recreation because the camera result can reach a new instance.
+        // mImagePath must survive recreation because the camera result can reach a new instance.
         // super adds mSource to the same bundle.
-        savedInstanceState.putString("imguri", imageUri);
+        savedInstanceState.putString("imguri", mImagePath);
         super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        imageUri = savedInstanceState.getString("imguri");
+        mImagePath = savedInstanceState.getString("imguri");
         super.onRestoreInstanceState(savedInstanceState);
     }
 }

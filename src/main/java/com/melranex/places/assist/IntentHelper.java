@@ -18,10 +18,10 @@ import com.melranex.places.ui.AppScreenActivity;
 
 public class IntentHelper {
 
-    public static final String PLAYSTORE_URL__ = "https://play.google.com/store/apps/details?id=";
+    public static final String PLAYSTORE_URL = "https://play.google.com/store/apps/details?id=";
 
     public static Intent call(Context context, String number) {
-        Intent msg = null;
+        Intent intent = null;
         try {
             // Check if permission is denied
             if (Utils.isM && PackageManager.PERMISSION_DENIED ==
@@ -33,36 +33,36 @@ public class IntentHelper {
         }
 
         try {
-            msg = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number == null ? "" : number, null));
-            msg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number == null ? "" : number, null));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return msg;
+        return intent;
     }
 
     public static Intent dial(String number) {
-        Intent msg = null;
+        Intent intent = null;
         try {
-            msg = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
-            msg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return msg;
+        return intent;
     }
 
     public static Intent callLog() {
-        Intent split;
+        Intent intent;
         try {
-            split = new Intent();
-            split.setAction(Intent.ACTION_VIEW);
-            split.setType(CallLog.Calls.CONTENT_TYPE);
+            intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setType(CallLog.Calls.CONTENT_TYPE);
         } catch (Exception e) {
             e.printStackTrace();
-            split = null;
+            intent = null;
         }
-        return split;
+        return intent;
     }
 
     public static Intent message(String number) {
@@ -83,11 +83,11 @@ public class IntentHelper {
 
     }
 
-    public static Intent playstore(String PKG_URL) {
-        Intent series = new Intent(Intent.ACTION_VIEW,
-                Uri.parse(PLAYSTORE_URL__ + PKG_URL));
-        series.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return series;
+    public static Intent playstore(String packageName) {
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse(PLAYSTORE_URL + packageName));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
     }
 
     public static void startActivityForAddContact(final String number, final String name,

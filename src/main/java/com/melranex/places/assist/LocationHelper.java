@@ -26,7 +26,7 @@ public class LocationHelper {
     private BaseActivity mBaseActivity;
     private LatLng mCurrentLocation;
 
-    private boolean mIsDistanceListeneing;
+    private boolean mIsDistanceListening;
 
     public LocationHelper(BaseActivity baseActivity) {
         mBaseActivity = baseActivity;
@@ -52,15 +52,15 @@ public class LocationHelper {
 
     public void startListeningForDistance() {
         stopListening();
-        LocationSource yourLocation = distanceHelper.getSelectedLocationSource();
-        int stat = -1;
-        if (LocationSource.YOUR_LOCATION_PASSIVE == yourLocation) {
-            stat = 0;
-        } else if (LocationSource.YOUR_LOCATION_ACTIVE == yourLocation) {
-            stat = 1;
+        LocationSource source = distanceHelper.getSelectedLocationSource();
+        int mode = -1;
+        if (LocationSource.YOUR_LOCATION_PASSIVE == source) {
+            mode = 0;
+        } else if (LocationSource.YOUR_LOCATION_ACTIVE == source) {
+            mode = 1;
         }
-        startListening(stat);
-        mIsDistanceListeneing = true;
+        startListening(mode);
+        mIsDistanceListening = true;
     }
 
     @SuppressLint("MissingPermission")
@@ -101,7 +101,7 @@ public class LocationHelper {
     }
 
     public void stopListening() {
-        mIsDistanceListeneing = false;
+        mIsDistanceListening = false;
         if (!hasLocationPermission()) {
             return;
         }
@@ -120,19 +120,19 @@ public class LocationHelper {
             mCurrentLocation = location == null ? null : new
                     LatLng(location.getLatitude(), location.getLongitude());
 
-            boolean listen = mIsDistanceListeneing;
-            boolean hasDifferentSrc;
+            boolean listen = mIsDistanceListening;
+            boolean isDeviceLocationSource;
             if (listen) {
                 LocationSource src = distanceHelper.getSelectedLocationSource();
-                hasDifferentSrc = (src == LocationSource.YOUR_LOCATION_PASSIVE) ||
+                isDeviceLocationSource = (src == LocationSource.YOUR_LOCATION_PASSIVE) ||
                         (src == LocationSource.YOUR_LOCATION_ACTIVE);
             } else {
-                hasDifferentSrc = false;
+                isDeviceLocationSource = false;
             }
 
             for (ILocationListener ll : locationListeners) {
                 ll.onLocation(mCurrentLocation);
-                if (hasDifferentSrc) {
+                if (isDeviceLocationSource) {
                     ll.onSelectedLocation(mCurrentLocation);
                 }
             }
@@ -181,14 +181,14 @@ public class LocationHelper {
         }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
-    public int distance(Place detect) {
-        return distanceHelper.distance(getFromLocation(), detect);
+    public int distance(Place place) {
+        return distanceHelper.distance(getFromLocation(), place);
     }
 
     public LatLng getFromLocation() {
         LatLng fromLocation;
 
-        if (mIsDistanceListeneing) {
+        if (mIsDistanceListening) {
             fromLocation = distanceHelper.getSelectedLatLng(
                     distanceHelper.getSelectedLocationSource(),
                     getCurrentLocation());
@@ -213,7 +213,7 @@ public class LocationHelper {
 
         void onLocation(LatLng location);
 
-        void onSelectedLocation(LatLng mCurrentLocation);
+        void onSelectedLocation(LatLng location);
     }
 
 }

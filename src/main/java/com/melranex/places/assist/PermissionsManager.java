@@ -183,7 +183,7 @@ public class PermissionsManager {
     private void showRationale(final String[] permissions, final IResultListener onOKListener, final IResultListener onCancelListener) {
         if (mDialogHelper == null) mDialogHelper = new DialogHelper(mActivity);
         mDialogHelper.showTwoActionDialog(mActivity.getString(R.string.sgfc_permissions_required),
-                getPermisssionsMessage(mActivity, permissions),
+                getPermissionsMessage(mActivity, permissions),
                 mActivity.getString(R.string.sfc_cancel),
                 mActivity.getString(R.string.sac_ok),
                 onCancelListener, onOKListener, true);
@@ -245,7 +245,7 @@ public class PermissionsManager {
         mV4Fragment = fragment;
     }
 
-    private CharSequence getPermisssionsMessage(Context context, String[] permissions) {
+    private CharSequence getPermissionsMessage(Context context, String[] permissions) {
         StringBuilder builder = new StringBuilder();
         int len = permissions.length;
         for (int i = 0; i < len; i++) {

@@ -230,9 +230,8 @@ public class Utils {
                 dp, context.getResources().getDisplayMetrics());
     }
 
-    // targetFileSize is a pixel count, not a byte size. Any failure returns null, and a negative
-    // imageRotation skips rotation.
-    public static Bitmap getBitmap(Context context, String imagePath, int targetFileSize, int imageRotation) {
+    // Any failure returns null, and a negative imageRotation skips rotation.
+    public static Bitmap getBitmap(Context context, String imagePath, int targetPixelCount, int imageRotation) {
         Bitmap bitmap = null;
         //asset/camera
         boolean isFile = !imagePath.startsWith("content:");
@@ -254,7 +253,7 @@ public class Utils {
             int scale = 1;
             // For 4000x3000 (12,000,000 px) and a target of 1,000,000, scale ends at 4, since
             // 12,000,000 / 16 = 750,000.
-            while (o.outWidth * o.outHeight * (1 / Math.pow(scale, 2)) > targetFileSize) {
+            while (o.outWidth * o.outHeight * (1 / Math.pow(scale, 2)) > targetPixelCount) {
                 scale++;
             }
             Log.d("Image upload", "scale = " + scale +
@@ -283,7 +282,7 @@ public class Utils {
                         " width: " + width + "," + height + " + height");
                 // Solves x * y = target with x / y equal to the decoded aspect ratio. A 1333x1000
                 // decode with a target of 1,000,000 gives y = sqrt(750,000) ≈ 866 and x ≈ 1154.
-                double y = Math.sqrt((double) targetFileSize
+                double y = Math.sqrt((double) targetPixelCount
                         / (((double) width / height)));
                 double x = (y / height) * width;
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,

@@ -132,9 +132,9 @@ public class GeoFenceHelper implements GoogleApiClient.ConnectionCallbacks,
                 super.onPostExecute(reRegister);
                 Log.d(TAG, "register request " + reRegister);
                 if (reRegister) {
-                    // When not connected, connecting leads to onConnected, which calls meth.
+                    // When not connected, connecting leads to onConnected, which calls replaceFences.
                     if (mGoogleApiClient.isConnected()) {
-                        meth();
+                        replaceFences();
                     } else {
                         mGoogleApiClient.connect();
                     }
@@ -143,7 +143,7 @@ public class GeoFenceHelper implements GoogleApiClient.ConnectionCallbacks,
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void meth() {
+    private void replaceFences() {
         // Removes all fences first, then registers whatever the table holds now. Registration runs
         // even if removal failed. The client is disconnected after registering, or at once when
         // registering is refused, and ids are stored only on success.
@@ -224,7 +224,7 @@ public class GeoFenceHelper implements GoogleApiClient.ConnectionCallbacks,
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         Log.d(TAG, "onConnected ");
-        meth();
+        replaceFences();
     }
 
     /**

@@ -137,8 +137,8 @@ public class GeoFenceTransitionService extends IntentService {
             if (!TextUtils.isEmpty(place.landmark)) {
                 style.addLine(place.landmark);
             }
-            List<Contact> toList = place.getContacts();
-            for (Contact contact : toList) {
+            List<Contact> contacts = place.getContacts();
+            for (Contact contact : contacts) {
                 style.addLine(contact.getDisplayName() + " : " + contact.getNumber());
             }
             if (!TextUtils.isEmpty(place.address)) {
@@ -156,12 +156,12 @@ public class GeoFenceTransitionService extends IntentService {
 
             // A single contact with a number gets a dial action. Otherwise the action opens the
             // place detail with its contacts shown.
-            if (toList.size() > 0) {
+            if (contacts.size() > 0) {
                 PendingIntent callOrLaunch = null;
-                if (toList.size() == 1 && toList.get(0).isNumber()) {
+                if (contacts.size() == 1 && contacts.get(0).isNumber()) {
                     callOrLaunch =
                             PendingIntent.getActivity(context, 0,
-                                    IntentHelper.dial(toList.get(0).getNumber()),
+                                    IntentHelper.dial(contacts.get(0).getNumber()),
                                     PendingIntent.FLAG_CANCEL_CURRENT);
                     builder.addAction(new NotificationCompat.Action(R.drawable.ic_action_call,
                             context.getString(R.string.sfc_call), callOrLaunch));

@@ -87,7 +87,7 @@ public class Place implements Serializable {
             // Contacts, fence and photos are parsed in separate try blocks, so a bad value in one
             // column does not lose the others.
             if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("contacts")))) {
-                contacts.addAll(extractContzctsFromJson(new JSONObject(cursor.getString(cursor.getColumnIndex("contacts")))));
+                contacts.addAll(extractContactsFromJson(new JSONObject(cursor.getString(cursor.getColumnIndex("contacts")))));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,7 +131,7 @@ public class Place implements Serializable {
      * Each key is a contact id. Entries whose value is not a JSON object are skipped without
      * logging.
      */
-    private List<Contact> extractContzctsFromJson(JSONObject contacts) {
+    private List<Contact> extractContactsFromJson(JSONObject contacts) {
         List<Contact> list = new ArrayList<>();
         for (Iterator<String> iterator = contacts.keys(); iterator.hasNext(); ) {
             String id = iterator.next();
@@ -383,10 +383,10 @@ public class Place implements Serializable {
      * {5,8,null} gives slots {5,8,-1} and returns {-1,-1,7}.
      */
     public long[] setPhotos(Photo[] photos) {
-        boolean b = photos == null || photos.length < 3;
+        boolean clearAll = photos == null || photos.length < 3;
         long[] delete = new long[photosIndex.length];
         for (int i = 0; i < photosIndex.length; i++) {
-            Photo p = b ? null : photos[i];
+            Photo p = clearAll ? null : photos[i];
             long id = p == null ? -1 : p.id;
             long oldID = photosIndex[i];
             if (oldID != id) {

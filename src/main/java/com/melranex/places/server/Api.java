@@ -183,9 +183,9 @@ public class Api implements ApiConstants {
                             // are skipped.
                             childUpdates.put(PATH_PLACE + place.id, null);
                             for (int i = 0; i < place.photosIndex.length; i++) {
-                                long _index = place.photosIndex[i];
-                                if (_index != -1L)
-                                    fire.getPhotoRef(new Photo(_index, place.id)).delete();
+                                long photoId = place.photosIndex[i];
+                                if (photoId != -1L)
+                                    fire.getPhotoRef(new Photo(photoId, place.id)).delete();
                             }
 
                             DbHelper.deleteFileCache(context, place.id);
@@ -266,9 +266,9 @@ public class Api implements ApiConstants {
             HashMap<String, Object> prefMap = new HashMap<>();
             prefMap.put("up_ser_tsp", modiTSP);
             String key = context.getString(R.string.pk_unit_distance);
-            String perf = sharedPrefs.getString(key, null);
-            if (perf != null)
-                prefMap.put(key, perf);
+            String distanceUnit = sharedPrefs.getString(key, null);
+            if (distanceUnit != null)
+                prefMap.put(key, distanceUnit);
             String categoryOrder = sharedPrefs.getString("cat_order", null);
             if (categoryOrder != null)
                 prefMap.put("cat_order", categoryOrder);

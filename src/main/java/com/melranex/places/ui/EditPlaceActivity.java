@@ -608,7 +608,7 @@ public class EditPlaceActivity extends BaseActivity implements OnMapReadyCallbac
                     @Override
                     public void run() {
                         if (address != null) {
-                            mAddress.editboxes.get(0).setText(setAddressDisplayString(addresses.get(0)));
+                            mAddress.editboxes.get(0).setText(getAddressDisplayString(addresses.get(0)));
                         }
                     }
                 });
@@ -668,7 +668,7 @@ public class EditPlaceActivity extends BaseActivity implements OnMapReadyCallbac
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private CharSequence setAddressDisplayString(Address address) {
+    private CharSequence getAddressDisplayString(Address address) {
         StringBuilder builder = new StringBuilder();
         // getMaxAddressLineIndex is inclusive and is -1 when there are no lines, which gives an
         // empty string. Null lines are skipped and the rest are joined with ", ".

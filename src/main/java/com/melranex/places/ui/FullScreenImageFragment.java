@@ -121,15 +121,15 @@ public class FullScreenImageFragment extends Fragment implements
             } else if(item.getItemId() == R.id.action_share) {
                 File saved = saveLocally(mData,true);
                 if(saved != null) {
-                    final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("image/jpeg");
+                    final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    shareIntent.setType("image/jpeg");
                     // A file:// uri throws FileUriExposedException from API 24 on, so the cache
                     // file goes out through the FileProvider with a read grant.
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
                             getActivity().getPackageName() + ".fileprovider", saved));
-                    emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    emailIntent.putExtra(Intent.EXTRA_TEXT, mPlaceName);
-                    startActivity(Intent.createChooser(emailIntent, "Share"));
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, mPlaceName);
+                    startActivity(Intent.createChooser(shareIntent, "Share"));
                 } else {
                     Toast.makeText(getActivity(), R.string.sgfc_something_went_wrong, Toast.LENGTH_LONG).show();
                 }
@@ -243,10 +243,10 @@ public class FullScreenImageFragment extends Fragment implements
                     .getIntrinsicWidth() : 0;
             final int imgHeight = (drawable != null) ? drawable
                     .getIntrinsicHeight() : 0;
-            RectF mSrc = new RectF(0, 0, imgWidth, imgHeight);
-            RectF mDst = new RectF(0, 0, mImageView.getWidth(),
+            RectF src = new RectF(0, 0, imgWidth, imgHeight);
+            RectF dst = new RectF(0, 0, mImageView.getWidth(),
                     mImageView.getHeight());
-            mMatrix.setRectToRect(mSrc, mDst, Matrix.ScaleToFit.CENTER);
+            mMatrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
             final float values[] = new float[9];
             mMatrix.getValues(values);
             mBaseZoomValues[0] = values[Matrix.MSCALE_X];

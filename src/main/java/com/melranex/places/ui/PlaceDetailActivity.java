@@ -199,9 +199,9 @@ public class PlaceDetailActivity extends BaseActivity implements OnMapReadyCallb
     @Override
     protected void onNewIntent(Intent intent) {
         // An intent without extras keeps the current place and just rebinds it.
-        Bundle savedInstanceState = intent == null ? null : intent.getExtras();
-        if (savedInstanceState != null) {
-            mPlace = (Place) savedInstanceState.getSerializable(EXTRA_PLACE);
+        Bundle extras = intent == null ? null : intent.getExtras();
+        if (extras != null) {
+            mPlace = (Place) extras.getSerializable(EXTRA_PLACE);
         }
         bindUI();
         super.onNewIntent(intent);

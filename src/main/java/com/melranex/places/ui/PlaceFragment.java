@@ -100,11 +100,11 @@ public class PlaceFragment extends BaseFragment {
      * Use this instead of the constructor: onCreateView and onCreateOptionsMenu read these three
      * arguments and expect them to be set.
      */
-    public static PlaceFragment newInstance(int categoryType, boolean isRecyclerViewMode, int filter) {
+    public static PlaceFragment newInstance(int categoryType, boolean isRecyclerBinMode, int filter) {
         PlaceFragment fragment = new PlaceFragment();
         Bundle args = new Bundle();
         args.putInt(EXTRA_CATEGORY_TYPE, categoryType);
-        args.putBoolean(EXTRA_MODE_RECYCLER_BIN, isRecyclerViewMode);
+        args.putBoolean(EXTRA_MODE_RECYCLER_BIN, isRecyclerBinMode);
         args.putInt(EXTRA_FILTER, filter);
         fragment.setArguments(args);
         return fragment;

@@ -135,11 +135,11 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
         mLocationOffButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 getLocationStat(new IResultListener<Integer>() {
-                    @Override public void onResult(Integer integer) {
-                        if (integer == 2) {
+                    @Override public void onResult(Integer status) {
+                        if (status == 2) {
                             startActivity(new Intent(
                                     Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                        } else if (integer == 1) {
+                        } else if (status == 1) {
                             ((BaseActivity) getActivity()).requestLocationPermission();
                         }
                     }
@@ -323,8 +323,8 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
         if (mMap == null) {
             return 1f;
         }
-        float zoom1 = mMap.getMaxZoomLevel() - mMap.getMinZoomLevel();
-        return mMap.getMinZoomLevel() + (zoom1 * .75f);
+        float zoomRange = mMap.getMaxZoomLevel() - mMap.getMinZoomLevel();
+        return mMap.getMinZoomLevel() + (zoomRange * .75f);
     }
 
     /**
@@ -408,18 +408,18 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
                 return 0;
             }
 
-            @Override protected void onPostExecute(Integer integer) {
-                super.onPostExecute(integer);
+            @Override protected void onPostExecute(Integer status) {
+                super.onPostExecute(status);
                 if (!isAdded()) {
                     return;
                 }
                 if (resultListener != null) {
-                    resultListener.onResult(integer);
+                    resultListener.onResult(status);
                 }
                 // The enable button shows for either problem, but only a missing permission makes
                 // it flash.
-                mLocationOffButton.setVisibility(integer > 0 ? View.VISIBLE:View.GONE);
-                if (integer == 1) {
+                mLocationOffButton.setVisibility(status > 0 ? View.VISIBLE:View.GONE);
+                if (status == 1) {
                     highlight();
                 }
             }
@@ -460,10 +460,10 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
                 @Override public Result loadInBackground() {
                     final Result result = new Result();
                     // Bound in order to the status and trashed placeholders.
-                    final String[] args1 = {"2", "0"};
-                    String s = "status != ? AND trashed = ? AND lat != -1000 AND lng != -1000 ";
+                    final String[] selectionArgs = {"2", "0"};
+                    String selection = "status != ? AND trashed = ? AND lat != -1000 AND lng != -1000 ";
                     final Cursor cursor = mContext.getContentResolver().query(
-                            Tables.Places.CONTENT_URI, null, s, args1, null);
+                            Tables.Places.CONTENT_URI, null, selection, selectionArgs, null);
                     final ArrayList<Place> places = new ArrayList<>();
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {

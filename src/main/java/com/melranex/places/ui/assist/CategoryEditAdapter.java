@@ -46,10 +46,10 @@ public class CategoryEditAdapter
      * still shared, so toggling hidden changes the caller's objects too.
      */
     public CategoryEditAdapter(Context context,
-            OnStartDragListener dragStartListener, List<Category> mCategoreis) {
+            OnStartDragListener dragStartListener, List<Category> categories) {
         mContext = context;
         mDragStartListener = dragStartListener;
-        mCategories.addAll(mCategoreis);
+        mCategories.addAll(categories);
         // Ordering runs on the copy before the first bind, so the rows open in the saved order.
         CategoryFactory.applyOrder(mContext, mCategories);
     }

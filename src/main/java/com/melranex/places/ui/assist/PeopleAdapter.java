@@ -46,8 +46,8 @@ public class PeopleAdapter extends RecyclerAdapter<ActionViewHolder>  {
         mBinder.onBind(holder, position);
     }
 
-    public void changeData(ArrayList<Contact> places){
-        this.mPeople = places;
+    public void changeData(ArrayList<Contact> people){
+        this.mPeople = people;
         notifyDataSetChanged();
     }
 

@@ -66,7 +66,7 @@ public class GeoFenceCardHolder implements CompoundButton.OnCheckedChangeListene
     private boolean mSavedFlag;
 
 
-    public GeoFenceCardHolder(View fcv, IResultListener<Void> tolistener) {
+    public GeoFenceCardHolder(View fcv, IResultListener<Void> changeListener) {
         itemView = fcv;
         context = itemView.getContext();
         primaryAction = itemView.findViewById(R.id.primaryAction);
@@ -75,7 +75,7 @@ public class GeoFenceCardHolder implements CompoundButton.OnCheckedChangeListene
         txt_radius = (TextView) itemView.findViewById(R.id.action_radius);
         action_alert_level = (ImageView) itemView.findViewById(R.id.action_alert_level);
 
-        this.changeListener = tolistener;
+        this.changeListener = changeListener;
         action_alert_level.setVisibility(View.GONE);
         Utils.applyFilter(action_alert_level, R.color.appTheme);
 

@@ -61,8 +61,8 @@ public class ProHolder extends RecyclerView.ViewHolder {
         name.setText(text,TextView.BufferType.SPANNABLE);
     }
 
-    public ProHolder(LayoutInflater inflater,ViewGroup convertView){
-        this(inflater.inflate(R.layout.rc_row_item,convertView,false));
+    public ProHolder(LayoutInflater inflater,ViewGroup parent){
+        this(inflater.inflate(R.layout.rc_row_item,parent,false));
     }
 
 
