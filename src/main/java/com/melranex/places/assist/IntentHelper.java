@@ -15,6 +15,7 @@ import com.melranex.places.R;
 import com.melranex.places.model.Contact;
 import com.melranex.places.model.Place;
 import com.melranex.places.ui.AppScreenActivity;
+import com.melranex.places.ui.PlaceMapFragment;
 
 public class IntentHelper {
 
@@ -110,8 +111,8 @@ public class IntentHelper {
             return;
         }
         Bundle b = new Bundle();
-        b.putSerializable("ext_place", place);
-        context.startActivity(AppScreenActivity.getLaunchIntent(context, 2, b));
+        b.putSerializable(PlaceMapFragment.EXTRA_PLACE, place);
+        context.startActivity(AppScreenActivity.getLaunchIntent(context, AppScreenActivity.SCREEN_MAP, b));
     }
 
     public static Intent getAddToContactIntent(CharSequence contact, String name) {

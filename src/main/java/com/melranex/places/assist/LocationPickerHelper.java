@@ -71,7 +71,7 @@ public class LocationPickerHelper {
 
                     // The custom picker supplies only coordinates, so name, address and google_id
                     // stay null in the resulting Place.
-                    latLng = data.getExtras().getParcelable("latlng");
+                    latLng = data.getExtras().getParcelable(LocationPickerActivity.EXTRA_LATLNG);
                 }
 
                 // A result without coordinates is dropped and the listener is not called.
@@ -90,7 +90,7 @@ public class LocationPickerHelper {
 
         } else if(requestCode == RC_PLACE_PICKER) {
             if(resultCode == Activity.RESULT_OK) {
-                Place place = (Place) data.getSerializableExtra("extplace");
+                Place place = (Place) data.getSerializableExtra(PlacePickerActivity.EXTRA_PLACE);
                 if(place != null && mLocationPickListener != null) {
                     mLocationPickListener.onLocationPicked(requestCode, place);
                 }

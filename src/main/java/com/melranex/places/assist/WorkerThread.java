@@ -59,7 +59,7 @@ public class WorkerThread {
                     // On API 18 and above, quitSafely still lets already-due messages finish before
                     // the looper stops.
                     bgHandler.removeCallbacksAndMessages(null);
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         bgThread.quitSafely();
                     } else {
                         bgThread.quit();

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
+import com.melranex.places.Constants;
 import com.melranex.places.R;
 import com.melranex.places.assist.FireBase;
 import com.melranex.places.assist.IResultListener;
@@ -47,7 +48,7 @@ public class Api implements ApiConstants {
                     Place place = new Place(d.getKey());
                     place.extractFromMap((HashMap<String, Object>) d.getValue());
                     place.isSynced = true;
-                    place.status = 3;
+                    place.status = Constants.Status.NONE;
 
                     boolean toUpsert = true;
                     Cursor cursor = context.getContentResolver().query(Tables.Places.CONTENT_URI,
@@ -158,9 +159,9 @@ public class Api implements ApiConstants {
                         if (cursor.moveToFirst()) {
                             do {
                                 int status = cursor.getInt(cursor.getColumnIndex("status"));
-                                if (status == 1 || status == 0) {
+                                if (status == Constants.Status.MODIFIED || status == Constants.Status.ADDED) {
                                     toUpdate.add(new Place(cursor));
-                                } else if (status == 2) {
+                                } else if (status == Constants.Status.DELETED) {
                                     toDelete.add(new Place(cursor));
                                 }
                             } while (cursor.moveToNext());
@@ -238,7 +239,7 @@ public class Api implements ApiConstants {
                         }
 
                         ContentValues values = new ContentValues();
-                        values.put("status", 3);
+                        values.put("status", Constants.Status.NONE);
                         values.put("synced", 1);
                         // Only the rows read above are marked; a photo saved meanwhile waits for the
                         // next sync.

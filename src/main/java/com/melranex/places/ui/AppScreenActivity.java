@@ -61,7 +61,7 @@ public class AppScreenActivity extends BaseActivity {
         String title = "";
         if (mScreenType == SCREEN_TRASH) {
             title = "Trash";
-            mFragment = PlaceFragment.newInstance(0, true, 0);
+            mFragment = PlaceFragment.newInstance(0, true, PlaceFragment.FILTER_NONE);
         } else if (mScreenType == SCREEN_MAP) {
             title = "Places";
             mFragment = new PlaceMapFragment();
@@ -70,7 +70,7 @@ public class AppScreenActivity extends BaseActivity {
             mFragment = new CategoryManagerFragment();
         } else if (mScreenType == SCREEN_GEOFENCED) {
             title = getString(R.string.featurename_geofence);
-            mFragment = PlaceFragment.newInstance(0, false, 1);
+            mFragment = PlaceFragment.newInstance(0, false, PlaceFragment.FILTER_GEOFENCED);
         } else if (mScreenType == SCREEN_SETTINGS) {
             // Set before setContentView so the inflated views take the settings theme.
             setTheme(R.style.SettingTheme);

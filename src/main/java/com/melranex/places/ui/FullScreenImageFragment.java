@@ -78,7 +78,7 @@ public class FullScreenImageFragment extends Fragment implements
         Bundle extra = new Bundle(2);
         extra.putLong(EXTRA_PHOTO_ID, photoId);
         extra.putString(EXTRA_PLACE_NAME, placeName);
-        return AppScreenActivity.getLaunchIntent(context, 7, extra);
+        return AppScreenActivity.getLaunchIntent(context, AppScreenActivity.SCREEN_IMAGE, extra);
     }
 
     @Override

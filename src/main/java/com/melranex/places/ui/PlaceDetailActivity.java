@@ -262,7 +262,7 @@ public class PlaceDetailActivity extends BaseActivity implements OnMapReadyCallb
                 int unit = Constants.DISTANCE_UNITS.getUnit(mContext);
                 // Unit 1 is miles, and the same index picks the label from DISPLAY_UNITS. The text
                 // reads as "~<dist> <unit> away".
-                int dist = unit == 1 ? Constants.DISTANCE_UNITS.convertKmToMile(distMt) : distMt;
+                int dist = unit == Constants.DISTANCE_UNITS.MILE ? Constants.DISTANCE_UNITS.convertKmToMile(distMt) : distMt;
                 SpannableStringBuilder sb = new SpannableStringBuilder();
                 sb.append("~").append(Integer.toString(dist)).append(" ").
                         append(Constants.DISTANCE_UNITS.DISPLAY_UNITS[unit]).append(" away");
@@ -369,7 +369,7 @@ public class PlaceDetailActivity extends BaseActivity implements OnMapReadyCallb
 
         Category category = mPlace.getCategory();
         // Category id 0 shows the place name in place of a category name.
-        mCategory.setText(category.id == 0 ? mPlace.name : category.getName(mContext));
+        mCategory.setText(category.id == CategoryFactory.TYPE_DEFAULT ? mPlace.name : category.getName(mContext));
         mLandmark.setVisibility(TextUtils.isEmpty(mPlace.landmark) ? View.GONE : View.VISIBLE);
         // The text is set even when the view is hidden, so it is current if a later bind shows it.
         mLandmark.setText("(" + mPlace.landmark + ")");

@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.melranex.places.Constants;
 import com.melranex.places.PlaceApplication;
 import com.melranex.places.R;
 import com.melranex.places.assist.FireBase;
@@ -145,12 +146,12 @@ public class PlaceFragment extends BaseFragment {
 
         // The banner adapter is added before the place adapter, so its row sits above the places.
         if (mFilter == FILTER_GEOFENCED) {
-            mShoutAdapter = new SingleItemAdapter(mContext, true, 0, 7030);
+            mShoutAdapter = new SingleItemAdapter(mContext, true, 0, ViewHolderFactory.VHT_SHOUTER);
             mAdapter.addAdapter(mShoutAdapter);
         }
 
         // PlaceAdapter gets mode 1 for the recycler bin and 0 otherwise.
-        mPlaceAdapter = new PlaceAdapter(mContext, mIsRecyclerBinMode ? 1 : 0);
+        mPlaceAdapter = new PlaceAdapter(mContext, mIsRecyclerBinMode ? Constants.PlaceViewHolderModes.MODE_TRASH : Constants.PlaceViewHolderModes.MODE_NORMAL);
         mPlaceAdapter.setFactory(new ViewHolderFactory(mContext));
 
         mAdapter.addAdapter(mPlaceAdapter);
@@ -308,15 +309,15 @@ public class PlaceFragment extends BaseFragment {
                     // matching rule wins, and each card also needs IntroAdapter.isShowable.
                     if (!mIsRecyclerBinMode && mCategoryType == 0) {
                         // Card 3 asks for location permission and needs at least one place.
-                        if (!hasLocationPermission() && !isListEmpty && IntroAdapter.isShowable(mContext, 3)) {
-                            introToShow = 3;
+                        if (!hasLocationPermission() && !isListEmpty && IntroAdapter.isShowable(mContext, IntroAdapter.INTRO_PERMISSION)) {
+                            introToShow = IntroAdapter.INTRO_PERMISSION;
                         } else if (mFilter == FILTER_NONE && mPlaces.size() > 1) {
-                            if (FireBase.getInstance().isNotSignedIn() && IntroAdapter.isShowable(mContext, 1)) {
-                                introToShow = 1;
-                            } else if (DbHelper.getGeoFenceCount(mContext) == 0 && IntroAdapter.isShowable(mContext, 2)) {
-                                introToShow = 2;
-                            } else if (System.currentTimeMillis() - installTsp > 1000 * 60 * 60 * 24 * 10 && IntroAdapter.isShowable(mContext, 4)) {
-                                introToShow = 4;
+                            if (FireBase.getInstance().isNotSignedIn() && IntroAdapter.isShowable(mContext, IntroAdapter.INTRO_LOGIN)) {
+                                introToShow = IntroAdapter.INTRO_LOGIN;
+                            } else if (DbHelper.getGeoFenceCount(mContext) == 0 && IntroAdapter.isShowable(mContext, IntroAdapter.INTRO_GEOFENCE)) {
+                                introToShow = IntroAdapter.INTRO_GEOFENCE;
+                            } else if (System.currentTimeMillis() - installTsp > 10 * Constants.TIME.DAY && IntroAdapter.isShowable(mContext, IntroAdapter.INTRO_RATE)) {
+                                introToShow = IntroAdapter.INTRO_RATE;
                             }
                         }
                     }

@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.melranex.places.Constants;
 import com.melranex.places.R;
 import com.melranex.places.assist.IResultListener;
 import com.melranex.places.assist.MergeRecycleAdapter;
@@ -105,7 +106,7 @@ public class PlacePickerActivity extends BaseActivity {
         mAdapter = new MergeRecycleAdapter(new ViewHolderFactory(mContext));
         // PlaceAdapter is the only section in the merge adapter, and row selections go to
         // mSelectionListener.
-        mAdapter.addAdapter(mPlaceAdapter = new PlaceAdapter(mContext, 2));
+        mAdapter.addAdapter(mPlaceAdapter = new PlaceAdapter(mContext, Constants.PlaceViewHolderModes.MODE_SELECTION));
         mRecyclerView.setAdapter(mAdapter);
         mPlaceAdapter.setSelectionListener(mSelectionListener);
 

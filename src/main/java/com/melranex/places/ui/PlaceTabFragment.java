@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import com.melranex.places.R;
 import com.melranex.places.assist.ICategoryListener;
 import com.melranex.places.model.Category;
+import com.melranex.places.model.CategoryFactory;
 
 import java.util.List;
 
@@ -112,12 +113,12 @@ public class PlaceTabFragment extends BaseFragment implements ICategoryListener 
         public Fragment getItem(int position) {
             Fragment fragment;
             Category c = getCategory(position);
-            // The category with id 6 gets PeopleFragment; every other category gets a
+            // The people category gets PeopleFragment; every other category gets a
             // PlaceFragment for its id.
-            if (c.id == 6) {
+            if (c.id == CategoryFactory.TYPE_PEOPLE) {
                 fragment = PeopleFragment.newInstance();
             } else {
-                fragment = PlaceFragment.newInstance(c.id, false, 0);
+                fragment = PlaceFragment.newInstance(c.id, false, PlaceFragment.FILTER_NONE);
             }
             return fragment;
         }

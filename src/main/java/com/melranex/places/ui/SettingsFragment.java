@@ -126,16 +126,16 @@ public class SettingsFragment extends PreferenceFragment {
 
       if (countryCode == null ||
           !(countryCode.equalsIgnoreCase("us") || countryCode.equalsIgnoreCase("gb"))) {
-        return 0;
+        return Constants.DISTANCE_UNITS.KM;
       } else {
-        return 1;
+        return Constants.DISTANCE_UNITS.MILE;
       }
 
     } else {
       try {
         return Integer.parseInt(value);
       } catch (NumberFormatException e) {
-        return 1;
+        return Constants.DISTANCE_UNITS.MILE;
       }
     }
   }

@@ -140,7 +140,7 @@ public class SideFragment extends Fragment implements ICategoryListener {
           // The host must be a BaseActivity, or this cast throws.
           BaseActivity activity=(BaseActivity)getActivity();
           if (activity.hasLocationPermission()) {
-            startActivity(AppScreenActivity.getLaunchIntent(mContext, 4));
+            startActivity(AppScreenActivity.getLaunchIntent(mContext, AppScreenActivity.SCREEN_GEOFENCED));
           } else {
             activity.requestLocationPermission();
           }
@@ -160,10 +160,10 @@ public class SideFragment extends Fragment implements ICategoryListener {
           ((PlaceActivity)getActivity()).startCategoryManagerActivity();
           break;
         case R.id.action_trash:
-          startActivity(AppScreenActivity.getLaunchIntent(mContext, 1));
+          startActivity(AppScreenActivity.getLaunchIntent(mContext, AppScreenActivity.SCREEN_TRASH));
           break;
         case R.id.action_preferences:
-          startActivity(AppScreenActivity.getLaunchIntent(mContext, 5));
+          startActivity(AppScreenActivity.getLaunchIntent(mContext, AppScreenActivity.SCREEN_SETTINGS));
           break;
 
         case R.id.action_unlink:
@@ -192,7 +192,7 @@ public class SideFragment extends Fragment implements ICategoryListener {
 
         case R.id.action_upgrade:
 
-          startActivity(AppScreenActivity.getLaunchIntent(mContext, 6));
+          startActivity(AppScreenActivity.getLaunchIntent(mContext, AppScreenActivity.SCREEN_UPGRADE));
           break;
 
         case R.id.action_themes:

@@ -8,6 +8,7 @@ import com.melranex.places.model.Contact;
 import com.melranex.places.model.Place;
 import com.melranex.places.ui.viewholder.ActionViewHolder;
 import com.melranex.places.ui.viewholder.PlaceViewHolder;
+import com.melranex.places.ui.viewholder.ViewHolderFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,9 +59,9 @@ public class ComboAdapter extends RecyclerAdapter<ViewHolder> {
     public int getItemViewType(int position) {
         Object item = mData.get(position);
         return item instanceof Contact ?
-                7040 +
+                ViewHolderFactory.VHT_PEOPLE +
                         (((Contact)item).isValidEmail() ? 1 : 0)
-                : 7010;
+                : ViewHolderFactory.VHT_PLACE;
     }
     /**
      * A null mData reports zero rows, so no binder reads the list before changeData.

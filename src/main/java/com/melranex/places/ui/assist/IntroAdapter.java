@@ -11,6 +11,7 @@ import com.melranex.places.assist.SingleItemAdapter;
 import com.melranex.places.ui.BaseActivity;
 import com.melranex.places.ui.PlaceActivity;
 import com.melranex.places.ui.viewholder.IntroHolder;
+import com.melranex.places.ui.viewholder.ViewHolderFactory;
 
 /**
  * A single card that shows one intro at a time. Choosing "don't show" stores a preference that
@@ -25,7 +26,7 @@ public class IntroAdapter extends SingleItemAdapter implements
     public static final int INTRO_RATE = 4;
 
     public IntroAdapter(Context context) {
-        super(context, false, 0, 7020);
+        super(context, false, 0, ViewHolderFactory.VHT_INTRO);
         setViewBinder(this);
     }
 

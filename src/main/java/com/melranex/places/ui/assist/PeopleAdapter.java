@@ -5,6 +5,7 @@ import android.content.Context;
 import com.melranex.places.assist.RecyclerAdapter;
 import com.melranex.places.model.Contact;
 import com.melranex.places.ui.viewholder.ActionViewHolder;
+import com.melranex.places.ui.viewholder.ViewHolderFactory;
 
 import java.util.ArrayList;
 
@@ -31,7 +32,7 @@ public class PeopleAdapter extends RecyclerAdapter<ActionViewHolder>  {
      */
     @Override
     public int getItemViewType(int position) {
-        return 7040 +
+        return ViewHolderFactory.VHT_PEOPLE +
                 (getItem(position).isValidEmail() ? 1 : 0);
     }
 

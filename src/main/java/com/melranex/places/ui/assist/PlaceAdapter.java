@@ -9,6 +9,7 @@ import com.melranex.places.assist.RecyclerAdapter;
 import com.melranex.places.model.Place;
 import com.melranex.places.ui.PlaceActivity;
 import com.melranex.places.ui.viewholder.PlaceViewHolder;
+import com.melranex.places.ui.viewholder.ViewHolderFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class PlaceAdapter extends RecyclerAdapter<PlaceViewHolder>
         super(mContext, true);
         // In any other case mLocationHelper stays null, and the binder and destroy() have to cope
         // with that.
-        if (mContext instanceof PlaceActivity && mode == 0) {
+        if (mContext instanceof PlaceActivity && mode == MODE_NORMAL) {
             mLocationHelper = ((PlaceActivity) mContext).getLocationHelper();
             mLocationHelper.registerListener(mLocationListener);
         } else {
@@ -58,7 +59,7 @@ public class PlaceAdapter extends RecyclerAdapter<PlaceViewHolder>
      */
     @Override
     public int getItemViewType(int position) {
-        return 7010;
+        return ViewHolderFactory.VHT_PLACE;
     }
 
     public void changeData(ArrayList<Place> places){

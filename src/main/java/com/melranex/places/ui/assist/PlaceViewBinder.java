@@ -73,7 +73,7 @@ public abstract class PlaceViewBinder implements IViewHolderBinder<PlaceViewHold
             holder.distance.setVisibility(View.GONE);
         } else {
             int unit = Constants.DISTANCE_UNITS.getUnit(mContext);
-            int dist = unit == 1 ? Constants.DISTANCE_UNITS.convertKmToMile(distKm) : distKm;
+            int dist = unit == Constants.DISTANCE_UNITS.MILE ? Constants.DISTANCE_UNITS.convertKmToMile(distKm) : distKm;
             holder.distance.setText("~" + dist + " " + Constants.DISTANCE_UNITS.DISPLAY_UNITS[unit]);
             holder.distance.setVisibility(View.VISIBLE);
         }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.melranex.places.AppConstants;
 import com.melranex.places.R;
 import com.melranex.places.assist.FireBase;
 import com.melranex.places.assist.IResultListener;
@@ -181,7 +182,7 @@ public class PhotoViewHolder extends RecyclerView.ViewHolder {
         isDownloading = true;
         showImage(true, null);
         // getBytes fails when the stored file is larger than the given byte limit.
-        FireBase.getInstance().getPhotoRef(photo).getBytes(512 * 1024).addOnCompleteListener(new
+        FireBase.getInstance().getPhotoRef(photo).getBytes(AppConstants.MAX_SIZE_PHOTO).addOnCompleteListener(new
                                                                                                      OnCompleteListener<byte[]>() {
             @Override
             public void onComplete(@NonNull Task<byte[]> task) {

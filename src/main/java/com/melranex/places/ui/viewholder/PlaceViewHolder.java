@@ -41,10 +41,10 @@ public class PlaceViewHolder extends ViewHolder implements Constants.PlaceViewHo
      * nothing, so a recycled row keeps its previous icon and distance visibility.
      */
     public void setMode(int mode) {
-        if (mode == 1) {
+        if (mode == MODE_TRASH) {
             actionDirectionIcon.setImageResource(R.drawable.ic_action_trash);
             distance.setVisibility(View.GONE);
-        } else if (mode == 2) {
+        } else if (mode == MODE_SELECTION) {
             actionDirectionIcon.setImageResource(R.drawable.ic_action_done);
             distance.setVisibility(View.GONE);
         }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.melranex.places.AppConstants;
 import com.melranex.places.PlaceApplication;
 import com.melranex.places.R;
 import com.melranex.places.assist.IntentHelper;
@@ -40,7 +41,7 @@ public class ShouterViewHolder extends ViewHolder {
                 if (isLinked) {
                     PlaceApplication.getInstance(view.getContext()).openShouter();
                 } else {
-                    itemView.getContext().startActivity(IntentHelper.playstore("com.melranex.shouter"));
+                    itemView.getContext().startActivity(IntentHelper.playstore(AppConstants.PN_SHOUTER));
                 }
             }
         });
