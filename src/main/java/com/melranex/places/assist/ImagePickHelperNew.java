@@ -241,7 +241,7 @@ public class ImagePickHelperNew extends ImagePickHelper {
             File file = getFile();
             try {
                 FileOutputStream outStream = new FileOutputStream(file);
-                boolean copy = copy(image, outStream) > 0 ? true : false;
+                boolean copy = copy(image, outStream) > 0;
                 if (!copy) {
                     oldCopy(image, outStream);
                 }

@@ -78,9 +78,7 @@ public class IntentHelper {
     }
 
     public static void rate(Context appContext) {
-        String url = appContext.getPackageName();
-        final Intent series = playstore(url);
-        appContext.startActivity(series);
+        appContext.startActivity(playstore(appContext.getPackageName()));
 
     }
 
@@ -162,11 +160,7 @@ public class IntentHelper {
     }
 
     public static Intent direction(Place place) {
-        String url;
-        url = place.getMapUrl();
-        Intent trip50 = new Intent(Intent.ACTION_VIEW,
-                Uri.parse(url));
-        return trip50;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(place.getMapUrl()));
     }
 
     public static Intent mail(String email) {

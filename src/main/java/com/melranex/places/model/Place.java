@@ -97,8 +97,7 @@ public class Place implements Serializable {
         try {
             String raw = cursor.getString(cursor.getColumnIndex("fence"));
             if (!TextUtils.isEmpty(raw)) {
-                JSONObject v = new JSONObject(raw);
-                FenceAlarm f = new FenceAlarm(v);
+                FenceAlarm f = new FenceAlarm(new JSONObject(raw));
                 // A fence with radius zero or less is dropped, so after a cursor load getAlarm
                 // returns only valid fences or null.
                 fenceAlarm = !f.isValid() ? null : f;

@@ -34,8 +34,7 @@ public class CategoryManagerFragment extends Fragment implements OnStartDragList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The RecyclerView is the entire layout, and onViewCreated casts the view back to it.
-        RecyclerView rv = new RecyclerView(container.getContext());
-        return rv;
+        return new RecyclerView(container.getContext());
     }
 
     @Override
@@ -45,7 +44,7 @@ public class CategoryManagerFragment extends Fragment implements OnStartDragList
         // The ArrayList copy lets the adapter reorder its list without changing the order of
         // CATEGORIES itself.
         mAdapter = new CategoryEditAdapter(getActivity(),
-                CategoryManagerFragment.this, new ArrayList<>(Arrays.asList(CategoryFactory.CATEGORIES)));
+                this, new ArrayList<>(Arrays.asList(CategoryFactory.CATEGORIES)));
 
         RecyclerView recyclerView = (RecyclerView) view;
         recyclerView.setHasFixedSize(true);

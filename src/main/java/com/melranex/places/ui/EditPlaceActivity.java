@@ -185,10 +185,9 @@ public class EditPlaceActivity extends BaseActivity implements OnMapReadyCallbac
 
         mToolbar.inflateMenu(R.menu.menu_addplace);
 
-        View.OnClickListener l = mPickClick;
-        findViewById(R.id.map_overlay).setOnClickListener(l);
-        findViewById(R.id.action_pick).setOnClickListener(l);
-        findViewById(R.id.action_from_address).setOnClickListener(l);
+        findViewById(R.id.map_overlay).setOnClickListener(mPickClick);
+        findViewById(R.id.action_pick).setOnClickListener(mPickClick);
+        findViewById(R.id.action_from_address).setOnClickListener(mPickClick);
 
         CategoryAdapter adapter = new CategoryAdapter();
         mCategories.setAdapter(adapter);
@@ -303,7 +302,7 @@ public class EditPlaceActivity extends BaseActivity implements OnMapReadyCallbac
             // The dialog edits latitude only when the latitude button was tapped; any other view
             // edits longitude.
             final boolean isLat = view.equals(mActionLatEdit);
-            AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(mContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(isLat?"Enter Latitude":"Enter Longitude");
             final TextInputLayout layout = new TextInputLayout(mContext);
             int padding = getResources().getDimensionPixelSize(R.dimen.padding);
@@ -593,9 +592,8 @@ public class EditPlaceActivity extends BaseActivity implements OnMapReadyCallbac
         @Override
         public void run() {
             try {
-                Geocoder geocoder;
                 addresses = null;
-                geocoder = new Geocoder(mContext, Locale.getDefault());
+                Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
 
                 addresses = geocoder.getFromLocation(
                         mPlace.latitude,
@@ -634,7 +632,7 @@ public class EditPlaceActivity extends BaseActivity implements OnMapReadyCallbac
             // With GPS off the user is offered location settings. "Later" still opens the picker;
             // "Yes" only opens settings.
             if(Utils.isGpsOff(mContext)){
-                AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(mContext);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setTitle("Enable location (Optional)?");
                 builder.setPositiveButton(R.string.sfc_yes,new DialogInterface.OnClickListener() {
                     @Override

@@ -76,7 +76,7 @@ public class PeopleFragment extends BaseFragment {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         mAdapter = new MergeRecycleAdapter(new ViewHolderFactory(mContext));
         mPeopleAdapter = new PeopleAdapter(mContext);
-        mAdapter.addAdapter((mPeopleAdapter));
+        mAdapter.addAdapter(mPeopleAdapter);
         mPeopleAdapter.setFactory(new ViewHolderFactory(mContext));
         mRecyclerView.setAdapter(mAdapter);
         mSwipeRefreshLayout.setOnRefreshListener(mRefreshListener);

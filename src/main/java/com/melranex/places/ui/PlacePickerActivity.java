@@ -223,8 +223,7 @@ public class PlacePickerActivity extends BaseActivity {
                     Result result = new Result();
                     ArrayList<Place> items;
                     String[] args = new String[]{"2", "0"};
-                    StringBuilder builder;
-                    builder = new StringBuilder(SELECTION);
+                    StringBuilder builder = new StringBuilder(SELECTION);
 
                     // A null or empty query keeps only the base selection, which lists every place
                     // it allows. A query of "  Joe's " becomes "joes". The four LIKE terms are

@@ -71,7 +71,7 @@ public class PlaceTabFragment extends BaseFragment implements ICategoryListener 
         // Treats the TabLayout's first child as the strip holding the tab views. Every
         // setupWithViewPager call builds new tab views, so this must run again afterwards to keep
         // long-press working.
-        LinearLayout tabStrip = ((LinearLayout) mTabLayout.getChildAt(0));
+        LinearLayout tabStrip = (LinearLayout) mTabLayout.getChildAt(0);
         for (int i = 0; i < tabStrip.getChildCount(); i++) {
             tabStrip.getChildAt(i).setOnLongClickListener(mTabLongClick);
         }

@@ -198,8 +198,7 @@ public class SearchFragment extends BaseFragment{
                 public Result loadInBackground() {
                     Result result = new Result();
                     String[] args = new String[]{"2", "0"};
-                    StringBuilder builder;
-                    builder = new StringBuilder(SELECTION);
+                    StringBuilder builder = new StringBuilder(SELECTION);
                     // With no query, nothing is fetched; the previous list is cleared in place so
                     // the adapter shows nothing.
                     boolean hasQuery = !TextUtils.isEmpty(mQuery);

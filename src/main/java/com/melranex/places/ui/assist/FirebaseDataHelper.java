@@ -83,8 +83,7 @@ public class FirebaseDataHelper {
                         try {
                             int currentVersion = Utils.getVersionCode(mContext, mContext.getPackageName());
                             String[] vVersion = finalVERSION.split(",");
-                            int vNewVersion = 0;
-                            vNewVersion = Integer.parseInt(vVersion[0]);
+                            int vNewVersion = Integer.parseInt(vVersion[0]);
 
                             if (vNewVersion > currentVersion) {
                                 int vUpdateAvail = vVersion.length > 1 ? Integer.parseInt(vVersion[1]) : 0;

@@ -51,7 +51,6 @@ public class ReviewDialogFragment extends DialogFragment implements DialogInterf
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        getArguments();
         FragmentActivity fragmentActivity = getActivity();
 
         mGoogleApiClient = new GoogleApiClient.Builder(fragmentActivity)

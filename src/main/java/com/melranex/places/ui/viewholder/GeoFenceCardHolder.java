@@ -193,7 +193,7 @@ public class GeoFenceCardHolder implements CompoundButton.OnCheckedChangeListene
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
-        selectedRadius = (float) menuItem.getItemId() * 0.5f;
+        selectedRadius = menuItem.getItemId() * 0.5f;
         setRadiusText(selectedRadius);
         // As with the level, unchecking here saves a null alarm until the switch is turned on
         // again.
