@@ -62,14 +62,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Place alarms: the detail screen's geofence card, registration with the geofencing api, the
- * transition notification and the alarms screen (issue 8 jobs 14-17).
+ * transition notification and the alarms screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeoFenceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 14 + 15: the switch saves the chosen radius into the row and registers the fence; off clears both. */
+    /** The switch saves the chosen radius into the row and registers the fence; off clears both. */
     @Test
     public void alarmSwitchSavesFenceAndRegistersIt() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -98,7 +98,7 @@ public class GeoFenceTest {
         assertNull(DbHelper.getPlace(app, "sw-1").getAlarm());
     }
 
-    /** Job 14 checks: without permission it asks and reverts; a 4th alarm unpaid reverts and opens Upgrade fid=3. */
+    /** Without permission it asks and reverts; a 4th alarm unpaid reverts and opens Upgrade fid=3. */
     @Test
     public void alarmSwitchAsksPermissionThenHoldsFreeLimit() throws Exception {
         Place place = place("gate-4", "Office", 0);
@@ -185,7 +185,7 @@ public class GeoFenceTest {
         until(() -> fence("rr-2") != null);
     }
 
-    /** Job 15: after a reboot the fences are registered again, though the last success is within 24 h. */
+    /** After a reboot the fences are registered again, though the last success is within 24 h. */
     @Test
     public void bootRegistersFencesAgain() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -204,7 +204,7 @@ public class GeoFenceTest {
         assertEquals(1000f, fence("bt-1").getKey().getRadius(), 0f);
     }
 
-    /** Job 16: entering and leaving notify with the place's actions and speak through Shouter. */
+    /** Entering and leaving notify with the place's actions and speak through Shouter. */
     @Test
     public void transitionNotifiesAndShouts() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -275,7 +275,7 @@ public class GeoFenceTest {
         assertFalse(shadowOf(first.actions[1].actionIntent).isCanceled());
     }
 
-    /** Job 17: drawer Alarms lists only alarm places under the Shouter card (Install, then Configure). */
+    /** Drawer Alarms lists only alarm places under the Shouter card (Install, then Configure). */
     @Test
     public void alarmsScreenListsAlarmPlacesUnderShouterCard() throws Exception {
         Start.bindStore(new BillingStandIn());

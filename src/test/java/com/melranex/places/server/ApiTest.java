@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Firebase account, backup and restore, the update check (issue 8 jobs 28-30) and the sync
+ * The Firebase account, backup and restore, the update check and the sync
  * rules in Api they rest on, against the in-process Firebase stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class ApiTest {
     }
 
     /**
-     * Job 28: a new e-mail creates the account, the drawer shows it and indexSelf writes the
+     * A new e-mail creates the account, the drawer shows it and indexSelf writes the
      * user's info; signing out deletes the local places; a wrong password fails with a toast and
      * the right one signs in again.
      */
@@ -110,7 +110,7 @@ public class ApiTest {
     }
 
     /**
-     * Job 29: a sync while signed out sends nothing; after sign-in the place, its
+     * A sync while signed out sends nothing; after sign-in the place, its
      * photo and the changed prefs are on the server; after sign-out and sign-in again the place
      * and prefs come back from the server.
      */
@@ -179,7 +179,7 @@ public class ApiTest {
     }
 
     /**
-     * Job 30: a newer version code with a positive flag in global/vcl shows the update dialog at
+     * A newer version code with a positive flag in global/vcl shows the update dialog at
      * start, and its button opens the given link; the installed code or a zero flag show nothing.
      */
     @Test

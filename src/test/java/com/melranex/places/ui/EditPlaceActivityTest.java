@@ -88,7 +88,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The add/edit place form and its pickers (issue 8 jobs 2-8), started where the user starts them.
+ * The add/edit place form and its pickers, started where the user starts them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,7 +96,7 @@ public class EditPlaceActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 2: the launcher's add button, the two refusals, then a saved place and its detail screen. */
+    /** The launcher's add button, the two refusals, then a saved place and its detail screen. */
     @Test
     public void addPlace() throws Exception {
         Start.bindStore(new BillingStandIn());
@@ -130,7 +130,7 @@ public class EditPlaceActivityTest {
         assertEquals(View.GONE, shown.findViewById(R.id.container_address).getVisibility());
     }
 
-    /** Job 3: detail screen's edit action, Done updates the row, the detail screen rebinds. */
+    /** Detail screen's edit action, Done updates the row, the detail screen rebinds. */
     @Test
     public void editPlace() throws Exception {
         Place place = savedPlace("Old name", 0);
@@ -183,7 +183,7 @@ public class EditPlaceActivityTest {
     }
 
     /**
-     * Job 4: the PlacePicker is gone, so the app's own map picker opens; its point is applied to
+     * The PlacePicker is gone, so the app's own map picker opens; its point is applied to
      * the form and reverse-geocoded into the address.
      */
     @Test
@@ -219,7 +219,7 @@ public class EditPlaceActivityTest {
         assertEquals("Champ de Mars, Paris", row.address);
     }
 
-    /** Job 4 with location off: the dialog's "Later" still opens the map picker. */
+    /** The map picker with location off: the dialog's "Later" still opens the map picker. */
     @Test
     public void pickLocationWithLocationOff() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -237,7 +237,7 @@ public class EditPlaceActivityTest {
         assertEquals("Click on map to select location.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 4: with permission and a provider on, the first GPS fix fills empty coordinates only. */
+    /** With permission and a provider on, the first GPS fix fills empty coordinates only. */
     @Test
     public void gpsFixFillsEmptyCoordinates() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -272,7 +272,7 @@ public class EditPlaceActivityTest {
         assertEquals("180.0", ((EditText) edit.findViewById(R.id.longitude)).getText().toString());
     }
 
-    /** Job 5: from the launcher's "Show distance from" choice, pick one of my saved places. */
+    /** From the launcher's "Show distance from" choice, pick one of my saved places. */
     @Test
     public void pickSavedPlace() throws Exception {
         savedPlace("Cafe Roma", 0);
@@ -306,7 +306,7 @@ public class EditPlaceActivityTest {
         assertEquals("Cafe Roma", picked.name);
     }
 
-    /** Job 6: the spinner shows the stored category, and the chosen one is saved as cat_id. */
+    /** The spinner shows the stored category, and the chosen one is saved as cat_id. */
     @Test
     public void chooseCategory() throws Exception {
         Place place = savedPlace("Gym", 3);
@@ -319,7 +319,7 @@ public class EditPlaceActivityTest {
         assertEquals(2, DbHelper.getPlace(app, place.id).category_type);
     }
 
-    /** Job 7: add two contacts, edit one, remove the other, and save. */
+    /** Add two contacts, edit one, remove the other, and save. */
     @Test
     public void attachEditRemoveContacts() throws Exception {
         Place place = savedPlace("Office", 0);
@@ -368,7 +368,7 @@ public class EditPlaceActivityTest {
     }
 
     /**
-     * Job 8: slot 0 takes a gallery image into a Files row; slot 1 leads to the upgrade (fid=4).
+     * Slot 0 takes a gallery image into a Files row; slot 1 leads to the upgrade (fid=4).
      * A pick removed with its X before Done does not come back once the place is saved; a saved
      * photo removed is deleted only when the place is saved, not on a refused Done.
      */
@@ -440,7 +440,7 @@ public class EditPlaceActivityTest {
     }
 
     /**
-     * Job 8, other sources: an unreadable gallery image attaches nothing; a file from the gallery
+     * Other photo sources: an unreadable gallery image attaches nothing; a file from the gallery
      * and a camera shot taken while read permission went away are attached.
      */
     @Test

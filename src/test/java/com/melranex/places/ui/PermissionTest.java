@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runtime location permission (issue 8 job 31): the request, its rationale and denial message, and
+ * Runtime location permission: the request, its rationale and denial message, and
  * the grant reaching the screen's fragment.
  */
 @RunWith(RobolectricTestRunner.class)

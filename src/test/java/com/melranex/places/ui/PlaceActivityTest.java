@@ -89,7 +89,7 @@ public class PlaceActivityTest {
         rating.setFloat(null, 2f);
     }
 
-    /** Job 1: one tab per category; All lists every live place by name, a category tab only its own. */
+    /** One tab per category; All lists every live place by name, a category tab only its own. */
     @Test
     public void browseByCategoryTabs() throws Exception {
         save("Charlie", 0, 10, 10);
@@ -119,7 +119,7 @@ public class PlaceActivityTest {
     }
 
     /**
-     * Job 2: the first matching intro card shows on All: login when signed out; once a card is
+     * The first matching intro card shows on All: login when signed out; once a card is
      * not to be shown again, the alarm tip, then (ten days after install) the rating card, which
      * its Yes also ends; the permission card whenever location permission is missing.
      */
@@ -166,7 +166,7 @@ public class PlaceActivityTest {
     }
 
     /**
-     * Job 19: the search box lists matching places and their matching contacts; a contact row
+     * The search box lists matching places and their matching contacts; a contact row
      * opens its place; a quote in the query is no fault; closing the search brings the tabs back.
      */
     @Test
@@ -198,7 +198,7 @@ public class PlaceActivityTest {
         assertTrue(frame(home) instanceof PlaceTabFragment);
     }
 
-    /** Job 20: the People tab lists every contact of live places; a row opens its place; a query filters them. */
+    /** The People tab lists every contact of live places; a row opens its place; a query filters them. */
     @Test
     public void peopleTab() throws Exception {
         save("Farm", 1, 11, 11, new Contact("c1", "Hanna", "5550101"));
@@ -219,7 +219,7 @@ public class PlaceActivityTest {
     }
 
     /**
-     * Job 21: the drawer (or a long press on a tab) opens the category manager; a moved and a
+     * The drawer (or a long press on a tab) opens the category manager; a moved and a
      * hidden category are saved on Done, and the home tabs follow.
      */
     @Test
@@ -252,7 +252,7 @@ public class PlaceActivityTest {
         assertEquals(Arrays.asList("Family", "All", "Friends", "Personal", "Temporary", "Public"), tabs(home));
     }
 
-    /** Job 21: leaving the manager by back discards a hiding too, not only the order. */
+    /** Leaving the manager by back discards a hiding too, not only the order. */
     @Test
     public void leavingCategoryManagerDiscardsHiding() throws Exception {
         FragmentActivity home = launch();
@@ -271,7 +271,7 @@ public class PlaceActivityTest {
     }
 
     /**
-     * Job 22: "A point on the map" chosen as origin gives each located row "~N km", or "~N mi"
+     * "A point on the map" chosen as origin gives each located row "~N km", or "~N mi"
      * with the mile unit; a place without location shows none.
      */
     @Test
@@ -303,7 +303,7 @@ public class PlaceActivityTest {
         assertEquals("~8 mi", distance(again, "North"));
     }
 
-    /** Job 24: the drawer's share, feedback, credits and themes (rate: job 26), and the list/map switch. */
+    /** The drawer's share, feedback, credits and themes, and the list/map switch. */
     @Test
     public void drawerEntriesAndMapSwitch() throws Exception {
         FragmentActivity home = launch();
@@ -351,7 +351,7 @@ public class PlaceActivityTest {
     }
 
     /**
-     * Job 25: more than ten days after install, once the changelog was seen, a start shows the
+     * More than ten days after install, once the changelog was seen, a start shows the
      * review dialog; the next start the upgrade screen; then neither.
      */
     @Test
@@ -371,7 +371,7 @@ public class PlaceActivityTest {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
-    /** Job 26: four stars or more and OK open the Play Store page; fewer just close the dialog. */
+    /** Four stars or more and OK open the Play Store page; fewer just close the dialog. */
     @Test
     public void reviewDialog() throws Exception {
         FragmentActivity home = launch();

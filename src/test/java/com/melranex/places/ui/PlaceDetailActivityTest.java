@@ -104,7 +104,7 @@ public class PlaceDetailActivityTest {
         FirebaseAuth.getInstance(FirebaseApp.getInstance()).signOut();
     }
 
-    /** Job 9: the detail screen shows the place's fields, cards and map; no location hides map actions. */
+    /** The detail screen shows the place's fields, cards and map; no location hides map actions. */
     @Test
     public void viewDetail() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -155,7 +155,7 @@ public class PlaceDetailActivityTest {
         assertNull(shadowOf(none).getNextStartedActivity());
     }
 
-    /** Job 10: directions, share, copy, the map screen, and the contact rows' call, SMS, mail and contact book. */
+    /** Directions, share, copy, the map screen, and the contact rows' call, SMS, mail and contact book. */
     @Test
     public void actOnPlace() {
         Place place = newPlace("Cafe", 48.85, 2.35);
@@ -205,7 +205,7 @@ public class PlaceDetailActivityTest {
     }
 
     /**
-     * Job 11: a place opened from the home list is moved to trash; it leaves the home list and gets no
+     * A place opened from the home list is moved to trash; it leaves the home list and gets no
      * alarm; the drawer's Trash lists it; a row's trash icon deletes it for good; Empty trash deletes the rest.
      */
     @Test
@@ -268,7 +268,7 @@ public class PlaceDetailActivityTest {
         assertEquals(Constants.Status.MODIFIED, DbHelper.getPlace(app, cellar.id).status);
     }
 
-    /** Job 12: the photo card opens the full-screen photo; pinch zoom and double tap; save and share need storage permission. */
+    /** The photo card opens the full-screen photo; pinch zoom and double tap; save and share need storage permission. */
     @Test
     public void fullScreenPhoto() throws Exception {
         Place place = newPlace("Lake", 1, 1);
@@ -338,7 +338,7 @@ public class PlaceDetailActivityTest {
         assertArrayEquals(jpeg, Files.readAllBytes(shared.toPath()));
     }
 
-    /** Job 13: a backed-up photo is downloaded into its slot; a photo missing from storage loses its link. */
+    /** A backed-up photo is downloaded into its slot; a photo missing from storage loses its link. */
     @Test
     public void downloadBackedUpPhoto() {
         FirebaseAuth.getInstance(FirebaseApp.getInstance())
@@ -391,7 +391,7 @@ public class PlaceDetailActivityTest {
         assertArrayEquals(jpeg, DbHelper.getPhoto(app, later).data);
     }
 
-    /** Job 18: the map of all places from a detail's Show on map; a marker tapped twice opens its detail. */
+    /** The map of all places from a detail's Show on map; a marker tapped twice opens its detail. */
     @Test
     public void mapOfAllPlaces() {
         Place alarm = newPlace("Alpha", 20, 30);
@@ -442,7 +442,7 @@ public class PlaceDetailActivityTest {
                 .getRequestLocationUpdateListeners().isEmpty());
     }
 
-    /** Job 32: on low memory the photo blob cache is cleared and image-cache files older than 3 minutes go. */
+    /** On low memory the photo blob cache is cleared and image-cache files older than 3 minutes go. */
     @Test
     public void lowMemoryClearsPhotoCache() throws Exception {
         Place place = newPlace("Pier", 5, 5);

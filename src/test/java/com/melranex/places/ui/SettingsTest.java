@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Settings screen (issue 8 job 23) and the default distance unit.
+ * Settings screen and the default distance unit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

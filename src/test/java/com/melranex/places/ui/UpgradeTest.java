@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The upgrade screen and the purchase gates (issue 8 job 27), against the billing stand-in.
+ * The upgrade screen and the purchase gates, against the billing stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
@@ -45,7 +45,7 @@ public class UpgradeTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * Job 27, unpaid: the drawer's upgrade row opens the screen with the free limits, no prices and
+     * Unpaid: the drawer's upgrade row opens the screen with the free limits, no prices and
      * buy icons; a buy the store refuses starts nothing, and every limit gate stays shut.
      */
     @Test
@@ -93,7 +93,7 @@ public class UpgradeTest {
     }
 
     /**
-     * Job 27, paid: a feature SKU lifts only its own limit and the drawer shows semi pro; a
+     * Paid: a feature SKU lifts only its own limit and the drawer shows semi pro; a
      * subscription makes a pro user, for whom every feature and full-access row counts as owned.
      */
     @Test
