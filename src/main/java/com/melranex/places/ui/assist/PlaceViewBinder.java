@@ -52,7 +52,7 @@ public abstract class PlaceViewBinder implements IViewHolderBinder<PlaceViewHold
     public void onBind(PlaceViewHolder holder, int position) {
         Place place = getItem(position);
         holder.name.setText(place.name);
-        holder.descrption.setText(place.description);
+        holder.description.setText(place.description);
         holder.categoryIcon.setImageBitmap(place.getCategory().getIcon(mContext));
         // The click handlers read the place from these tags. They are reset on every bind.
         holder.primaryAction.setTag(place);

@@ -84,8 +84,8 @@ public class ContactCardHolder implements ActionViewHolder.OnActionClickListener
     }
 
 
-    public void setVisibility(int visibilty) {
-        itemView.setVisibility(visibilty);
+    public void setVisibility(int visibility) {
+        itemView.setVisibility(visibility);
     }
 
     @Override

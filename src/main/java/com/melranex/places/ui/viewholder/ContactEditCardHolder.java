@@ -76,8 +76,8 @@ public class ContactEditCardHolder implements ActionViewHolder.OnActionClickList
     }
 
 
-    public void setVisibility(int visibilty) {
-        itemView.setVisibility(visibilty);
+    public void setVisibility(int visibility) {
+        itemView.setVisibility(visibility);
     }
 
     @Override

@@ -119,9 +119,9 @@ public class PhotoCardHolder implements ImagePickHelper.ImagePickListener, IDest
     }
 
     @Override
-    public void onPicked(final Bitmap bitmap, final Uri iniputStreamUri, final int orientation) {
+    public void onPicked(final Bitmap bitmap, final Uri inputStreamUri, final int orientation) {
         try {
-            if (iniputStreamUri != null) {
+            if (inputStreamUri != null) {
                 // The slot is copied now, so a later pick that changes mPhotoRequestedSlot cannot
                 // redirect this result.
                 final int slot = mPhotoRequestedSlot;
@@ -133,7 +133,7 @@ public class PhotoCardHolder implements ImagePickHelper.ImagePickListener, IDest
                     protected Void doInBackground(Void... params) {
                         // Decoding, compressing and the database insert run off the main thread.
                         // Only onPostExecute touches the views.
-                        Bitmap bitmap = Utils.getBitmap(mContext, iniputStreamUri.toString(), 512 * 1024, orientation);
+                        Bitmap bitmap = Utils.getBitmap(mContext, inputStreamUri.toString(), 512 * 1024, orientation);
                         if (bitmap != null) {
                             // The -1L id is set before the row exists. Size, source and slot
                             // travel in metadata with the JPEG bytes, which are saved at quality

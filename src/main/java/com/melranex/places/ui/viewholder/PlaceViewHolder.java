@@ -16,7 +16,7 @@ import com.melranex.places.assist.ViewHolder;
  */
 public class PlaceViewHolder extends ViewHolder implements Constants.PlaceViewHolderModes {
     public final TextView name;
-    public final TextView descrption;
+    public final TextView description;
     public final TextView distance;
     public final ImageView categoryIcon;
     public final View actionDirection;
@@ -26,7 +26,7 @@ public class PlaceViewHolder extends ViewHolder implements Constants.PlaceViewHo
     PlaceViewHolder(LayoutInflater inflater, ViewGroup viewGroup) {
         super(inflater.inflate(R.layout.listitem_place, viewGroup, false));
         name = (TextView) itemView.findViewById(R.id.name);
-        descrption = (TextView) itemView.findViewById(R.id.description);
+        description = (TextView) itemView.findViewById(R.id.description);
         actionDirection = itemView.findViewById(R.id.action_direction);
         // The icon and distance views are looked up inside actionDirection, not in the whole row.
         actionDirectionIcon = (ImageView) actionDirection.findViewById(R.id.icon_direction);

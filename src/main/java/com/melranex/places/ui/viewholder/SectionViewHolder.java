@@ -95,7 +95,7 @@ public class SectionViewHolder {
         return contents;
     }
 
-    public void setVisibility(final int visibilit) {
-        itemView.setVisibility(visibilit);
+    public void setVisibility(final int visibility) {
+        itemView.setVisibility(visibility);
     }
 }

@@ -18,7 +18,7 @@ import com.melranex.places.assist.ViewHolder;
 public class ShouterViewHolder extends ViewHolder {
     private boolean isLinked;
     public final TextView name;
-    public final TextView descrption;
+    public final TextView description;
     public final View primaryAction;
     private final Button secondaryAction;
 
@@ -26,7 +26,7 @@ public class ShouterViewHolder extends ViewHolder {
         super(inflater.inflate(R.layout.listitem_shouter, parent, false));
 
         name = (TextView) itemView.findViewById(R.id.name);
-        descrption = (TextView) itemView.findViewById(R.id.description);
+        description = (TextView) itemView.findViewById(R.id.description);
         primaryAction = itemView.findViewById(R.id.primaryAction);
         secondaryAction = (Button) itemView.findViewById(R.id.secondaryAction);
 
@@ -52,11 +52,11 @@ public class ShouterViewHolder extends ViewHolder {
 
         if (isLinked) {
             name.setText("Linked with Shouter");
-            descrption.setText("You can customise your voice notification here");
+            description.setText("You can customise your voice notification here");
             secondaryAction.setText("Configure");
         } else {
             name.setText("Enable Voice Notification?");
-            descrption.setText("You need to install Shouter to gain this feature.");
+            description.setText("You need to install Shouter to gain this feature.");
             secondaryAction.setText(R.string.sfc_install);
         }
     }
