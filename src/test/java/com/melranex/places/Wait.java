@@ -1,9 +1,13 @@
 package com.melranex.places;
 
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.util.function.BooleanSupplier;
 
@@ -11,7 +15,8 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helpers: running the paused main looper, waiting for work on other threads, finding list rows.
+ * Test helpers: running the paused main looper, waiting for work on other threads, finding list rows
+ * and maps.
  */
 public final class Wait {
 
@@ -36,6 +41,14 @@ public final class Wait {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The map of the SupportMapFragment R.id.map in fm. */
+    public static GoogleMap map(FragmentManager fm) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) fm.findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
     }
 
     /** The shown row under root whose R.id.name reads text: an item of a RecyclerView or of a contacts card. */

@@ -32,9 +32,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.melranex.places.Constants;
 import com.melranex.places.R;
@@ -79,6 +76,7 @@ import java.util.Locale;
 
 import static android.os.Looper.getMainLooper;
 import static com.melranex.places.Wait.idle;
+import static com.melranex.places.Wait.map;
 import static com.melranex.places.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -201,7 +199,7 @@ public class EditPlaceActivityTest {
         assertEquals(LocationPickerActivity.class.getName(), request.intent.getComponent().getClassName());
         LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, request.intent).setup().get();
         idle();
-        map(picker).getOnMapClickListener().onMapClick(new LatLng(48.8584, 2.2945));
+        map(picker.getSupportFragmentManager()).getOnMapClickListener().onMapClick(new LatLng(48.8584, 2.2945));
         toolbar(picker).getMenu().performIdentifierAction(R.id.action_done, 0);
         assertTrue(picker.isFinishing());
 
@@ -595,18 +593,6 @@ public class EditPlaceActivityTest {
         return location;
     }
 
-    private static GoogleMap map(LocationPickerActivity picker) {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) picker.getSupportFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(new OnMapReadyCallback() {
-                    @Override
-                    public void onMapReady(GoogleMap googleMap) {
-                        map[0] = googleMap;
-                    }
-                });
-        idle();
-        return map[0];
-    }
 
     private Place savedPlace(String name, int category) {
         Place place = new Place((String) null);

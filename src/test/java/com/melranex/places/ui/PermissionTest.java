@@ -9,8 +9,6 @@ import android.support.v7.app.AlertDialog;
 
 import com.android.vending.billing.BillingStandIn;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.melranex.places.R;
 import com.melranex.places.Start;
 
@@ -26,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import static com.melranex.places.Wait.idle;
+import static com.melranex.places.Wait.map;
 import static com.melranex.places.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,16 +55,8 @@ public class PermissionTest {
         idle();
         PlaceMapFragment fragment = (PlaceMapFragment) ((PlaceActivity) home).getSupportFragmentManager()
                 .findFragmentById(R.id.frame);
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(new OnMapReadyCallback() {
-                    @Override
-                    public void onMapReady(GoogleMap googleMap) {
-                        map[0] = googleMap;
-                    }
-                });
-        idle();
-        assertFalse(map[0].isMyLocationEnabled());
+        GoogleMap map = map(fragment.getChildFragmentManager());
+        assertFalse(map.isMyLocationEnabled());
 
         home.findViewById(R.id.action_enable_location).performClick();
         until(() -> shadowOf(home).getLastRequestedPermission() != null);
@@ -76,7 +67,7 @@ public class PermissionTest {
         shadowOf(app).grantPermissions(FINE);
         home.onRequestPermissionsResult(55, new String[]{FINE}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
-        assertTrue(map[0].isMyLocationEnabled());
+        assertTrue(map.isMyLocationEnabled());
     }
 
     /** With a rationale wanted the dialog explains; Cancel shows the denied toast, OK asks the system; a denial opens nothing. */

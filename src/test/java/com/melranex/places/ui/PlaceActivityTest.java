@@ -35,8 +35,6 @@ import com.melranex.places.model.Place;
 import com.melranex.places.server.Api;
 import com.melranex.places.ui.assist.CategoryEditAdapter;
 import com.melranex.places.ui.dialog.ReviewDialogFragment;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
@@ -60,6 +58,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static com.melranex.places.Wait.idle;
+import static com.melranex.places.Wait.map;
 import static com.melranex.places.Wait.row;
 import static com.melranex.places.Wait.until;
 import static org.junit.Assert.assertEquals;
@@ -288,7 +287,7 @@ public class PlaceActivityTest {
         assertEquals(LocationPickerActivity.class.getName(), request.intent.getComponent().getClassName());
 
         ActivityController<LocationPickerActivity> controller = Robolectric.buildActivity(LocationPickerActivity.class, request.intent).setup();
-        map(controller.get()).getOnMapClickListener().onMapClick(new LatLng(12.0, 77.0));
+        map(controller.get().getSupportFragmentManager()).getOnMapClickListener().onMapClick(new LatLng(12.0, 77.0));
         // The picked point survives a rotation.
         LocationPickerActivity picker = controller.recreate().get();
         ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0);
@@ -525,13 +524,6 @@ public class PlaceActivityTest {
 
     private static View eye(RecyclerView rows, int position) {
         return ((CategoryEditAdapter.ItemViewHolder) rows.findViewHolderForAdapterPosition(position)).action_visibility;
-    }
-
-    private static GoogleMap map(LocationPickerActivity picker) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) picker.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        idle();
-        return map[0];
     }
 
     private static AlertDialog reviewDialog(FragmentActivity home) {

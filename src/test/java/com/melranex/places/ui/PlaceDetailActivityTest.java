@@ -36,6 +36,7 @@ import com.melranex.places.Constants;
 import com.melranex.places.PlaceApplication;
 import com.melranex.places.R;
 import com.melranex.places.Start;
+import com.melranex.places.Wait;
 import com.melranex.places.assist.FireBase;
 import com.melranex.places.assist.IntentHelper;
 import com.melranex.places.data.DbHelper;
@@ -49,7 +50,6 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -136,7 +136,7 @@ public class PlaceDetailActivityTest {
         until(() -> hasBitmap(slot.findViewById(R.id.image)));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.card_images).getVisibility());
 
-        GoogleMap map = map(detail.getSupportFragmentManager());
+        GoogleMap map = attachedMap(detail.getSupportFragmentManager());
         assertEquals(1, map.getMarkers().size());
         assertEquals(new LatLng(12.5, 77.25), map.getMarkers().get(0).getPosition());
         assertEquals(1000, map.getCircles().get(0).getRadius(), 0);
@@ -410,7 +410,7 @@ public class PlaceDetailActivityTest {
         AppScreenActivity screen = Robolectric.buildActivity(AppScreenActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         PlaceMapFragment fragment = (PlaceMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.frame);
-        GoogleMap map = map(fragment.getChildFragmentManager());
+        GoogleMap map = attachedMap(fragment.getChildFragmentManager());
         until(() -> map.getMarkers().size() == 2);
         List<String> titles = new ArrayList<>();
         for (Marker m : map.getMarkers()) titles.add(m.getTitle());
@@ -503,13 +503,9 @@ public class PlaceDetailActivityTest {
     }
 
     /** The map of the SupportMapFragment R.id.map in fm, once the screen has attached it. */
-    private static GoogleMap map(FragmentManager fm) {
+    private static GoogleMap attachedMap(FragmentManager fm) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-        SupportMapFragment fragment = (SupportMapFragment) fm.findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(m -> map[0] = m);
-        idle();
-        return map[0];
+        return Wait.map(fm);
     }
 
     /** The PendingIntent Play services keeps for the place's fence, or null. */
