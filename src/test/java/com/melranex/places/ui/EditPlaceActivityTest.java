@@ -472,6 +472,9 @@ public class EditPlaceActivityTest {
             out.write(png());
         }
         shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+        // The first photo's reload can show a photo in the slot again before the shot is stored,
+        // so the wait is for the shot's row.
+        until(() -> fileRows(place.id) == 2);
         until(() -> slot.findViewById(R.id.action_delete).getVisibility() == View.VISIBLE);
         assertEquals(2, fileRows(place.id));
     }
