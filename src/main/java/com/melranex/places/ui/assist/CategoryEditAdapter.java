@@ -72,9 +72,9 @@ public class CategoryEditAdapter
                 return false;
             }
         });
-        // The category with id 0 gets no visibility toggle. INVISIBLE rather than GONE keeps its
+        // The default category gets no visibility toggle. INVISIBLE rather than GONE keeps its
         // slot, so the rows stay aligned.
-        holder.action_visibility.setVisibility(item.id == 0 ? View.INVISIBLE : View.VISIBLE);
+        holder.action_visibility.setVisibility(item.id == CategoryFactory.TYPE_DEFAULT ? View.INVISIBLE : View.VISIBLE);
         // The click handler reads this tag to find the category. It is reset on every bind; a drag
         // moves the row without a rebind, so the tag is the category, not its old position.
         holder.action_visibility.setTag(item);
